@@ -1,0 +1,14 @@
+package com.evlalor.o_pitdev.data_structures.deviation;
+
+public class deviation {
+    public double angle;
+    public double heading;
+    public int timestamp;
+    /**
+     * The timestamp argument is not stored; the field stays 0.
+     */
+    public deviation(double angle, double heading, int timestamp){
+        this.angle = angle;
+        this.heading = heading;
+    }
+}

@@ -1,0 +1,481 @@
+package com.evlalor.o_pitdev.fragments;
+
+import android.app.Notification;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.annotation.Nullable;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.fragment.app.Fragment;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.google.android.material.snackbar.Snackbar;
+import com.google.gson.Gson;
+import com.evlalor.o_pitdev.MainActivity;
+import com.evlalor.o_pitdev.R;
+import com.evlalor.o_pitdev.data_structures.ByteArrayRequest;
+import com.evlalor.o_pitdev.data_structures.firmware;
+import com.evlalor.o_pitdev.services.bluetoothService;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.Charset;
+import java.util.Arrays;
+
+public class UpdateFragment extends Fragment{
+
+    TextView tv_firmware_version_probe, tv_firmware_version_web;
+    Button bt_firmware_version_probe, bt_firmware_version_web, bt_firmware_download, bt_firmware_transfer, bt_firmware_update;
+    TextView tv_firmware_download, tv_firmware_transfer, tv_firmware_update;
+
+    boolean probeFirmware;
+    boolean webFirmware;
+
+
+    ProgressBar pb_transfer;
+
+    bluetoothService mBS;
+
+    RequestQueue mQueue;
+
+
+    Notification notification;
+
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mQueue = Volley.newRequestQueue(getActivity());
+
+        mBS = ((MainActivity)getActivity()).mBS;
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        ((MainActivity)getActivity()).setActionBarTitle("Updates");
+    }
+
+
+    String checkProbeFirmware(){
+        String f;
+        try {
+            f = ((MainActivity)getActivity()).mBS.getFirmwareVersion();
+
+            probeFirmware = true;
+            bt_firmware_version_web.setEnabled(true);
+
+        } catch (IOException | InterruptedException e) {
+            f = "N/A";
+        }
+        return f;
+    }
+
+    boolean isProbeUpToDate(String probe, String web) throws IndexOutOfBoundsException {
+        Log.d("Probe Version", probe);
+        Log.d("Web Version", web);
+        String[] probeF = probe.split("\\.");
+        String[] webF = web.split("\\.");
+
+        if(webF.length != 3 || probeF.length == 3){
+        }
+
+        if( Integer.parseInt(probeF[1]) < Integer.parseInt(webF[1]) ) {
+            Snackbar.make(getActivity().findViewById(R.id.clMain), "The latest firmware is incompatible with this probe.", Snackbar.LENGTH_LONG)
+                    .setAction("Action", null).show();
+            return true;
+        }
+
+        if( Integer.parseInt(probeF[0]) > Integer.parseInt(webF[0]) )
+            return true;
+        if( Integer.parseInt(probeF[1]) > Integer.parseInt(webF[1]) )
+            return true;
+        if( Integer.parseInt(probeF[2]) > Integer.parseInt(webF[2]) )
+            return true;
+        return false;
+    }
+
+    public void checkFirmwareUpdate(){
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, "https://dev.probevendor.example/firmware/firmware_check.json",
+        new Response.Listener<String>() {
+
+            @Override
+            public void onResponse(String response) {
+                Gson gson = new Gson();
+
+                firmware fw = gson.fromJson(response, firmware.class);
+                String json = gson.toJson(fw);
+
+                tv_firmware_version_web.setText(fw.version);
+
+                webFirmware = true;
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+
+
+
+            }
+        });
+        mQueue.add(stringRequest);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view =  inflater.inflate(R.layout.fragment_update, container, false);
+
+        tv_firmware_version_probe = (TextView) view.findViewById(R.id.tv_firmware_probe);
+        tv_firmware_version_web = (TextView) view.findViewById(R.id.tv_firmware_web);
+        bt_firmware_version_probe = (Button) view.findViewById(R.id.bt_firmware_get_firmware_probe);
+        bt_firmware_version_web = (Button) view.findViewById(R.id.bt_firmware_get_firmware_web);
+        bt_firmware_download = (Button) view.findViewById(R.id.bt_firmware_download_firmware);
+        bt_firmware_transfer = (Button) view.findViewById(R.id.bt_firmware_transfer);
+        bt_firmware_update = (Button) view.findViewById(R.id.bt_firmware_update);
+        tv_firmware_download = (TextView) view.findViewById(R.id.tv_firmware_download);
+        tv_firmware_transfer = (TextView) view.findViewById(R.id.tv_firmware_transfer);
+        tv_firmware_update = (TextView) view.findViewById(R.id.tv_firmware_update);
+
+        bt_firmware_transfer.setEnabled(false);
+        bt_firmware_download.setEnabled(false);
+        bt_firmware_version_web.setEnabled(false);
+
+        pb_transfer = (ProgressBar) view.findViewById(R.id.pb_file_transfer);
+
+
+
+
+        bt_firmware_version_probe.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                tv_firmware_version_probe.setText(checkProbeFirmware());
+                if(probeFirmware && webFirmware){
+                    try{
+                        if(!isProbeUpToDate(tv_firmware_version_probe.getText().toString(), tv_firmware_version_web.getText().toString())){
+
+                            NotificationCompat.Builder nb = new NotificationCompat.Builder(getActivity(), "channel02")
+                                    .setSmallIcon(R.drawable.file_icon)
+                                    .setContentTitle("Update Available")
+                                    .setContentText("Version: " + tv_firmware_version_web.getText().toString() + " is Available")
+                                    .setPriority(NotificationCompat.PRIORITY_MAX);
+                            notification = nb.build();
+
+                            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getActivity());
+                            notificationManager.notify(10, notification);
+
+                            bt_firmware_download.setEnabled(true);
+                        }
+                    } catch(IndexOutOfBoundsException e){}
+                }
+            }
+        });
+
+        bt_firmware_version_web.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                checkFirmwareUpdate();
+
+                if(probeFirmware && webFirmware){
+                    try{
+                        if(!isProbeUpToDate(tv_firmware_version_probe.getText().toString(), tv_firmware_version_web.getText().toString())){
+
+                            NotificationCompat.Builder nb = new NotificationCompat.Builder(getActivity(), "channel02")
+                                    .setSmallIcon(R.drawable.file_icon)
+                                    .setContentTitle("Update Available")
+                                    .setContentText("Version: " + tv_firmware_version_web.getText().toString() + " is Available")
+                                    .setPriority(NotificationCompat.PRIORITY_MAX);
+                            notification = nb.build();
+
+                            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getActivity());
+                            notificationManager.notify(10, notification);
+
+                            bt_firmware_download.setEnabled(true);
+                        }
+                    } catch(IndexOutOfBoundsException e){}
+                }
+            }
+        });
+
+        bt_firmware_download.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                downloadFirmware();
+
+            }
+        });
+
+        bt_firmware_transfer.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new sendFirmware().execute();
+            }
+        });
+
+        bt_firmware_update.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new updateProbe().execute();
+            }
+        });
+        return view;
+    }
+
+    void downloadFirmware(){
+        tv_firmware_download.setText("Downloading");
+        RequestQueue queue = Volley.newRequestQueue(getActivity());
+
+        ByteArrayRequest byteArrayRequest = new ByteArrayRequest(Request.Method.GET, "https://dev.probevendor.example/firmware/probe_firmware.bin", new Response.Listener<byte[]>() {
+            @Override
+            public void onResponse(byte[] response) {
+                Log.i("getBilletCard", response.toString());
+                try {
+                    File dir = new File(getActivity().getFilesDir(), "/firmware");
+
+                    if(!dir.exists()){
+                        dir.mkdirs();
+                    }
+
+                    File file = new File(dir, "firmware.bin");
+
+
+                    try {
+                        file.createNewFile();
+                        FileOutputStream fos = new FileOutputStream(file);
+                        fos.write(response);
+                        fos.close();
+
+                        bt_firmware_transfer.setEnabled(true);
+                        tv_firmware_download.setText("Firmware Downloaded");
+
+
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                } catch (Exception e){
+
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                Log.i("getBilletCard", error.toString());
+                tv_firmware_download.setText("Error");
+            }
+        });
+        queue.add(byteArrayRequest);
+    }
+
+
+    public byte[] getFirmwareFile(){
+        String f = getActivity().getFilesDir().toString() + "/firmware/firmware.bin";
+        File file = new File(f);
+
+        byte[] data = null;
+
+        int size = (int) file.length();
+
+        pb_transfer.setMax( (int) file.length());
+
+        data = new byte[size];
+        try {
+            BufferedInputStream buf;
+            buf = new BufferedInputStream(new FileInputStream(file));
+            buf.read(data, 0, data.length);
+            buf.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return data;
+    }
+
+
+
+    public class sendFirmware extends AsyncTask<String, Integer, Void>{
+
+        @Override
+        protected Void doInBackground(String... strings) {
+            byte[] data = UpdateFragment.this.getFirmwareFile();
+            int ttx = data.length;
+            int tx = data.length;
+
+            int packet = 300;
+            String start = "firmware" + "," + data.length;
+            try {
+                mBS.btSocket.getOutputStream().write(start.getBytes());
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                Thread.sleep(800);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+
+            byte[] buf = new byte[packet];
+            BufferedReader readStream;
+            int i, j;
+            //Envia em pacotes de 'packet' bytes; o último pacote, enviado no último byte, pode ser menor.
+
+            try {
+                readStream = new BufferedReader(new InputStreamReader(mBS.btSocket.getInputStream()));
+                for(i = 0, j = 0; i < data.length; i++){
+                    buf[j] = data[i];
+                    j++;
+
+                    if(j == packet){
+                        try {
+                            mBS.btSocket.getOutputStream().write(buf);
+                            while(mBS.btSocket.getInputStream().available() > 0) {
+                                mBS.btSocket.getInputStream().read();
+                            }
+                            Thread.sleep(100);
+                            mBS.btSocket.getOutputStream().flush();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            return null;
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                        tx = tx - packet;
+                        Log.d("Remaining", "Just: " + tx);
+
+                        publishProgress((pb_transfer.getMax() - tx));
+
+                        try {
+                            Thread.sleep(10);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                        j = 0;
+                    }
+                    if(i == data.length - 1){
+
+                        byte[] sub = Arrays.copyOfRange(buf, 0, j);
+
+                        try {
+                            mBS.btSocket.getOutputStream().write(sub);
+                            tx = tx - j;
+                            Log.d("Remaining", "Just: " + tx);
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+
+                        try {
+                            Thread.sleep(10);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            tv_firmware_transfer.setText("Transfering...");
+        }
+
+        @Override
+        protected void onProgressUpdate(Integer... values) {
+            super.onProgressUpdate(values);
+            pb_transfer.setProgress(values[0]);
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
+            tv_firmware_transfer.setText("Transfered");
+        }
+    }
+
+    public class updateProbe extends AsyncTask<String, Integer, String>{
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            tv_firmware_update.setText("Update Started...");
+        }
+
+        @Override
+        protected String doInBackground(String... strings) {
+            try {
+                mBS.btSocket.getOutputStream().write("update".getBytes());
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+
+            try {
+                Thread.sleep(30000);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+
+            try {
+                mBS.btSocket.getOutputStream().write("firmware_version".getBytes(Charset.forName("UTF-8")));
+
+                InputStream is = mBS.btSocket.getInputStream();
+
+
+                int i = 0;
+                int btBytes;
+                while(true){
+
+                    btBytes = is.available();
+                    if( btBytes == 0  && i < 4 ){
+                        i++;
+                        Thread.sleep(100);
+                        continue;
+                    }
+                    break;
+                }
+
+                byte[] inBuffer = new byte[btBytes];
+                is.read(inBuffer);
+
+                return new String(inBuffer, "UTF-8").replaceAll("(\\r|\\n)", "");
+
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String s) {
+            super.onPostExecute(s);
+            if(s != null && s.equals(tv_firmware_version_web.getText().toString())){
+                tv_firmware_update.setText("Update Successfully");
+            } else {
+                tv_firmware_update.setText("An error ocourred, please retry");
+            }
+        }
+    }
+}

@@ -1,0 +1,92 @@
+package com.evlalor.o_pitdev.recyclerviews;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evlalor.o_pitdev.R;
+import com.evlalor.o_pitdev.data_structures.project;
+
+import java.util.ArrayList;
+
+/**
+ * Lists projects by name; the holder type reuses the blast row naming.
+ */
+public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.blastAdapterViewHolder> {
+    private static final String TAG = "ProjectAdapter";
+    private ArrayList<project> mProjectList;
+
+    private int selectedPosition;
+    private final projectAdapterOnClickHandler mClickHandler;
+    private Context mContext;
+
+    public ProjectAdapter(projectAdapterOnClickHandler mClickHandler, Context mContext) {
+        this.mClickHandler = mClickHandler;
+        this.mContext = mContext;
+    }
+
+    public class blastAdapterViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+        public final TextView mBlastName;
+        public final TextView mLocationName;
+        public final ConstraintLayout cl;
+        public blastAdapterViewHolder(View view) {
+            super(view);
+            mBlastName = (TextView) view.findViewById(R.id.tv_blast_name);
+            mLocationName = (TextView) view.findViewById(R.id.tv_blast_location);
+            cl = (ConstraintLayout) view.findViewById(R.id.rv_bg);
+            view.setOnClickListener(this);
+        }
+
+        @Override
+        public void onClick(View v) {
+            // Row lookup happens at tap time from the current adapter position.
+            int adapterPosition = getAdapterPosition();
+            project selectedProject = mProjectList.get(adapterPosition);
+            mClickHandler.onClick(selectedProject);
+        }
+    }
+
+    @NonNull
+    @Override
+    public blastAdapterViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        Context context = parent.getContext();
+        LayoutInflater inflater = LayoutInflater.from(context);
+        View view;
+        view = inflater.inflate(R.layout.rview_projects, parent, false);
+        return new blastAdapterViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull blastAdapterViewHolder holder, final int position) {
+        // Colours are set on every bind so recycled rows never keep other styling.
+        holder.cl.setBackgroundColor(Color.parseColor("#ffffff"));
+        holder.mBlastName.setTextColor(Color.parseColor("#000000"));
+        // Only the name is filled; mLocationName keeps whatever the layout gives it.
+        holder.mBlastName.setText(mProjectList.get(position).Name);
+    }
+
+    @Override
+    public int getItemCount() {
+        if (null == mProjectList) return 0;
+        return mProjectList.size();
+    }
+
+    /**
+     * Takes the project list by reference and refreshes every row.
+     */
+    public void setBlastList(ArrayList<project> blasts) {
+        mProjectList = blasts;
+        notifyDataSetChanged();
+    }
+
+    public interface projectAdapterOnClickHandler {
+        void onClick(project blast);
+    }
+}
