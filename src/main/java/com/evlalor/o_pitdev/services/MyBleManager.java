@@ -509,6 +509,11 @@ class MyBleManager extends BleManager {
         }
 
         @Override
+        protected void onServicesInvalidated() {
+            // The library calls onDeviceDisconnected right after this on a disconnection.
+        }
+
+        @Override
         protected void onDeviceDisconnected() {
             // Cleared so a reconnect only counts as supported once discovery finds the sensor
             // characteristic again.
