@@ -9,12 +9,15 @@ import android.os.SystemClock;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Runs the main looper until a condition holds, as replies from other threads arrive. */
+/**
+ * Runs the main looper, its clock keeping pace with the real one, until a condition holds, as
+ * replies from other threads and delayed work arrive.
+ */
 final class Waits {
     static void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             try {
                 Thread.sleep(20);

@@ -1,0 +1,95 @@
+package com.evlalor.o_pitdev;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.evlalor.o_pitdev.data_structures.probe_measurement;
+import com.evlalor.o_pitdev.services.App;
+import com.evlalor.o_pitdev.services.ble_service;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.probe.ProbeGatt;
+import standin.probe.StandInProbe;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ProbeGatt.class)
+public class ProbeLinkTest {
+    StandInProbe probe;
+    MainActivity main;
+
+    @Before
+    public void connect() {
+        Application app = ApplicationProvider.getApplicationContext();
+        app.getSharedPreferences("vault", Context.MODE_PRIVATE).edit()
+                .putString("user_email", "ana.silva@minetools.example").putString("user_name", "Ana Silva")
+                .putString("bt_mac", StandInProbe.ADDRESS).apply();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        probe = StandInProbe.install();
+        ble_service service = Robolectric.buildService(ble_service.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ble_service.class), service.onBind(null));
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Waits.until(() -> main.isConnected);
+    }
+
+    @Test
+    public void theServiceConnectsAndReadsTheOrientation() {
+        List<Intent> got = new ArrayList<>();
+        main.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                got.add(intent);
+            }
+        }, new IntentFilter("dev.sensor.value.once"));
+        probe.setOrientation(12.5f, 130.25f, 3f);
+        main.mBLE.getSensorData();
+        Waits.until(() -> !got.isEmpty());
+        assertEquals(12.5f, got.get(0).getFloatExtra("angle", 0), 0.001);
+        assertEquals(130.25f, got.get(0).getFloatExtra("azimuth", 0), 0.001);
+    }
+
+    @Test
+    public void aMeasurementIsDownloadedIntoTheList() {
+        List<Intent> got = new ArrayList<>();
+        main.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                got.add(intent);
+            }
+        }, new IntentFilter("dev.new.data"));
+        probe.setOrientation(10f, 90f, 0f);
+        main.mBLE.measuring(true);
+        Waits.pass(2500);
+        probe.setOrientation(11f, 91f, 0f);
+        Waits.pass(2000);
+        main.mBLE.measuring(false);
+        Waits.pass(100);
+        main.mBLE.getSurveyData();
+        Waits.until(() -> !got.isEmpty());
+        ArrayList<probe_measurement> list = ((App) main.getApplication()).mList;
+        assertEquals(5, list.size());
+        assertEquals(10f, list.get(0).angle, 0.001);
+        assertEquals(91f, list.get(4).azimuth, 0.001);
+        assertEquals(list.get(0).epoch + 4, list.get(4).epoch);
+    }
+}
