@@ -50,7 +50,7 @@ public class StandInProbe {
     public String model = "O-PitDev probe HW2 FW 3.1.7";
     private int batteryLevel = 80, batteryStatus = 0;
 
-    /** Epoch seconds the app wrote to 0x1983, and the uptime at which it was written. */
+    /** Epoch seconds the app wrote to 0x1983, and the wall-clock time at which it was written. */
     private int clockEpoch;
     private long clockSetAt;
     private boolean measuring;
@@ -165,9 +165,9 @@ public class StandInProbe {
         if (link != null && subscribed.contains(uuid)) ((ProbeGatt) Shadow.extract(link)).notify(find(uuid), value);
     }
 
-    /** Epoch seconds on the probe's clock, as the app set it. */
+    /** Epoch seconds on the probe's clock: the app set it, and it runs on in real time. */
     private int clock() {
-        return clockEpoch + (int) ((SystemClock.uptimeMillis() - clockSetAt) / 1000);
+        return clockEpoch + (int) ((System.currentTimeMillis() - clockSetAt) / 1000);
     }
 
     private static byte[] u16s(float... values) {
@@ -208,19 +208,21 @@ public class StandInProbe {
             case 0x1982: command(value[0]); break;
             case 0x1983:
                 clockEpoch = b.getInt();
-                clockSetAt = SystemClock.uptimeMillis();
+                clockSetAt = System.currentTimeMillis();
                 break;
             case 0x1985: credentials = new String(value, StandardCharsets.UTF_8); break;
             case 0x1996: factoryCalibration = value; break;
         }
     }
 
+    /** While measuring, the log holds one sample for each second from logStart to the clock. */
     private final Runnable sampler = new Runnable() {
         @Override
         public void run() {
             if (!measuring) return;
-            samples.add(new int[]{Math.round(angle * 100), Math.round(azimuth * 100)});
-            clockwork.postDelayed(this, 1000);
+            while (logStart + samples.size() <= clock())
+                samples.add(new int[]{Math.round(angle * 100), Math.round(azimuth * 100)});
+            clockwork.postDelayed(this, 100);
         }
     };
 

@@ -28,6 +28,12 @@ final class Waits {
         fail("condition not met in 20 s");
     }
 
+    /** Lets real time pass, the main looper keeping pace: the probe's clock is a real one. */
+    static void during(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        until(() -> System.currentTimeMillis() >= end);
+    }
+
     /** Moves the app's clock on, running what was posted for that time. */
     static void pass(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
