@@ -669,7 +669,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             editor.remove("user_email");
             editor.remove("user_name");
             editor.remove("token");
-            editor.remove("device");
+            editor.remove("device_list");
             editor.remove("login_counter");
 
             editor.apply();

@@ -97,9 +97,7 @@ public class SettingsFragment extends Fragment {
         // set initial values
         mACSwitch.setChecked(prefs.getBoolean("auto_connect", true));
         LabelSwitch.setChecked(prefs.getBoolean("show_labels", false));
-        // This reads "delete_hole_confirm", but the listener below writes "delete_confirm", so a
-        // toggle is not reflected the next time this screen opens.
-        DeleteHoleSwitch.setChecked(prefs.getBoolean("delete_hole_confirm", true));
+        DeleteHoleSwitch.setChecked(prefs.getBoolean("delete_confirm", true));
         mAudioSwitch.setChecked(prefs.getBoolean("audio", true));
         mVibrateSwitch.setChecked(prefs.getBoolean("vibrate",  true));
         mImperialSwitch.setChecked(prefs.getBoolean("imperial", false));

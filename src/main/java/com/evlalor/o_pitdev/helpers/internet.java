@@ -1,6 +1,8 @@
 package com.evlalor.o_pitdev.helpers;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -11,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
@@ -35,6 +38,7 @@ import com.evlalor.o_pitdev.R;
 import com.evlalor.o_pitdev.SplashScreen;
 import com.evlalor.o_pitdev.data_structures.app_update;
 import com.evlalor.o_pitdev.data_structures.blast.blast;
+import com.evlalor.o_pitdev.data_structures.blast.hole;
 import com.evlalor.o_pitdev.data_structures.blast.deviation_upload;
 import com.evlalor.o_pitdev.data_structures.blast.deviation_xy;
 import com.evlalor.o_pitdev.data_structures.firmware;
@@ -72,29 +76,16 @@ public class internet {
         String[] first = CurrentVersion.split("\\.");
         String[] second = Version.split("\\.");
 
-        if(second.length == 3 && first.length == 3)
+        // Parts are compared in order, a missing part counting as 0, so 1.4.4.3 < 1.4.5 = 1.4.5.0.
+        for (int i = 0; i < Math.max(first.length, second.length); i++)
         {
-            int major_current = Integer.parseInt(first[0]);
-            int major_remote =Integer.parseInt(second[0]);
+            int current = i < first.length ? Integer.parseInt(first[i]) : 0;
+            int remote = i < second.length ? Integer.parseInt(second[i]) : 0;
 
-            if(major_current < major_remote)
+            if(current < remote)
                 return false;
-            if(major_current > major_remote)
+            if(current > remote)
                 return true;
-
-            int minor_current = Integer.parseInt(first[1]);
-            int minor_remote =Integer.parseInt(second[1]);
-
-            if(minor_current < minor_remote)
-                return false;
-            if(minor_current > minor_remote)
-                return true;
-
-            int patch_current = Integer.parseInt(first[2]);
-            int patch_remote = Integer.parseInt(second[2]);
-
-            if(patch_current < patch_remote)
-                return false;
         }
 
         return true;
@@ -142,6 +133,8 @@ public class internet {
 
                                     notification = builder.build();
                                     NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(mContext);
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                                        notificationManagerCompat.createNotificationChannel(new NotificationChannel("channel02", "name", NotificationManager.IMPORTANCE_HIGH));
 
                                     notificationManagerCompat.notify(10, notification);
                                 }
@@ -326,7 +319,7 @@ public class internet {
                             editPref.remove("user_email");
                             editPref.remove("user_name");
                             editPref.remove("token");
-                            editPref.remove("device");
+                            editPref.remove("device_list");
                             editPref.remove("login_counter");
                             editPref.apply();
                         }
@@ -464,7 +457,8 @@ public class internet {
                             Snackbar.make(((MainActivity)(mContext)).findViewById(R.id.clMain), "Deviation Data Uploaded Successfully", Snackbar.LENGTH_LONG)
                                     .setAction("Action", null).show();
 
-                            blasttoupload.holes.get(holeIndex).uploaded = true;
+                            for (hole h : blasttoupload.holes)
+                                if (h.nu == selection) h.uploaded = true;
 
                             ((App)((MainActivity)mContext).getApplication()).setBlast(blasttoupload);
 

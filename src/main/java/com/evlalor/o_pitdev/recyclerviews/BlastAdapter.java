@@ -113,6 +113,7 @@ public class BlastAdapter extends RecyclerView.Adapter<BlastAdapter.blastAdapter
             holder.mEdit.setVisibility(View.VISIBLE);
             holder.mUpload.setVisibility(View.GONE);
         }
+        viewBinderHelper.bind(holder.swipeLayout, String.valueOf(mBlastList.get(position).id));
         holder.mCL.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

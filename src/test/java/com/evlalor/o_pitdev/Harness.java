@@ -1,0 +1,120 @@
+package com.evlalor.o_pitdev;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.evlalor.o_pitdev.services.ble_service;
+import com.google.gson.JsonParser;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import standin.probe.StandInProbe;
+import standin.server.StandInServer;
+
+/** What the jobs' tests share: the stand-in server, a signed-in user, the probe, the main screen. */
+abstract class Harness {
+    static StandInServer server;
+    StandInProbe probe;
+    MainActivity main;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer(StandInServer.DATA).start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    static SharedPreferences vault() {
+        return ApplicationProvider.getApplicationContext().getSharedPreferences("vault", Context.MODE_PRIVATE);
+    }
+
+    /** Signs in on the stand-in server, as an earlier session of the app did. */
+    static void signedIn(String email, String password) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://dev.minetools.example/auth.php").openConnection();
+        http.setDoOutput(true);
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(("email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8"))
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        String reply = new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        com.google.gson.JsonObject data = JsonParser.parseString(reply).getAsJsonObject().getAsJsonObject("data");
+        vault().edit().putString("user_email", data.get("email").getAsString())
+                .putString("user_name", data.get("name").getAsString())
+                .putString("token", data.get("token").getAsString())
+                .putString("bt_mac", StandInProbe.ADDRESS).apply();
+    }
+
+    /** The main screen with location granted, the service the host binds, and the probe in range. */
+    MainActivity start() {
+        Application app = ApplicationProvider.getApplicationContext();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        probe = StandInProbe.install();
+        ble_service service = Robolectric.buildService(ble_service.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ble_service.class), service.onBind(null));
+        main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        return main;
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Fragment> T top() {
+        return (T) main.getSupportFragmentManager().findFragmentById(R.id.clMain);
+    }
+
+    <T extends View> T view(int id) {
+        Fragment top = top();
+        return top.requireView().findViewById(id);
+    }
+
+    /** The page at a position of a ViewPager that a fragment fills with its child fragments. */
+    static View page(Fragment root, int pagerId, int position) {
+        return root.getChildFragmentManager().findFragmentByTag("android:switcher:" + pagerId + ":" + position).requireView();
+    }
+
+    /** The dialog on top, as the user sees it. */
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Answers the dialog on top with its positive button. */
+    static void confirm() {
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Waits.pass(10);
+    }
+
+    static int rows(RecyclerView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+    }
+
+    /** Taps a row as a user does, after the list has laid it out. */
+    static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+}
