@@ -15,6 +15,9 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.evlalor.o_pitdev.fragments.BlastFragment;
+import com.evlalor.o_pitdev.fragments.BoreholeFragment;
+import com.evlalor.o_pitdev.fragments.BoreholeRootFragment;
 import com.evlalor.o_pitdev.services.ble_service;
 import com.google.gson.JsonParser;
 
@@ -52,15 +55,22 @@ abstract class Harness {
         return ApplicationProvider.getApplicationContext().getSharedPreferences("vault", Context.MODE_PRIVATE);
     }
 
-    /** Signs in on the stand-in server, as an earlier session of the app did. */
-    static void signedIn(String email, String password) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL("http://dev.minetools.example/auth.php").openConnection();
+    /** A form posted to the stand-in server, as the app posts them. */
+    static String post(String url, String... form) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < form.length; i += 2)
+            body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+        HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
         http.setDoOutput(true);
         try (OutputStream out = http.getOutputStream()) {
-            out.write(("email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8"))
-                    .getBytes(StandardCharsets.UTF_8));
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
         }
-        String reply = new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** Signs in on the stand-in server, as an earlier session of the app did. */
+    static void signedIn(String email, String password) throws Exception {
+        String reply = post("https://dev.minetools.example/auth.php", "email", email, "password", password);
         com.google.gson.JsonObject data = JsonParser.parseString(reply).getAsJsonObject().getAsJsonObject("data");
         vault().edit().putString("user_email", data.get("email").getAsString())
                 .putString("user_name", data.get("name").getAsString())
@@ -78,6 +88,27 @@ abstract class Harness {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ble_service.class), service.onBind(null));
         main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         return main;
+    }
+
+    /** From the projects screen, online: a project, then a blast of it, as a user taps them. */
+    void openBlast(int project, int blast) {
+        RecyclerView projects = page(top(), R.id.container_project, 0).findViewById(R.id.rv_project);
+        Waits.until(() -> rows(projects) > project);
+        row(projects, project).performClick();
+        Waits.until(() -> top() instanceof BlastFragment);
+        RecyclerView blasts = view(R.id.rv_blast);
+        Waits.until(() -> rows(blasts) > blast);
+        row(blasts, blast).findViewById(R.id.rv_bg).performClick();
+        Waits.until(() -> top() instanceof BoreholeFragment);
+    }
+
+    /** From the hole list, a hole: its details page. */
+    View openHole(int position) {
+        RecyclerView holes = view(R.id.rv_borehole);
+        Waits.until(() -> rows(holes) > position);
+        row(holes, position).performClick();
+        Waits.until(() -> top() instanceof BoreholeRootFragment);
+        return page(top(), R.id.container, 0);
     }
 
     @SuppressWarnings("unchecked")
