@@ -1053,13 +1053,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         SharedPreferences.Editor editor = getSharedPreferences("vault", MODE_PRIVATE).edit();
                         editor.putString("hole_filter_properties", gson.toJson(filter_properties));
                         editor.apply();
-                        // Assumes the fragment in clMain is a BoreholeFragment; another type would
-                        // throw ClassCastException.
-                        BoreholeFragment mBoreholeFragment = (BoreholeFragment) getSupportFragmentManager()
-                                .findFragmentById(R.id.clMain);
-                        if (mBoreholeFragment != null){
+                        Fragment mBoreholeFragment = getSupportFragmentManager().findFragmentByTag("borehole");
+                        if (mBoreholeFragment instanceof BoreholeFragment){
 
-                            mBoreholeFragment.refreshBoreholes();
+                            ((BoreholeFragment) mBoreholeFragment).refreshBoreholes();
                         }
                     }
                 });

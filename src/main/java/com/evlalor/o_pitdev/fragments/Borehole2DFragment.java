@@ -342,7 +342,7 @@ public class Borehole2DFragment extends Fragment implements ResumeAdapter.resume
             if(mHole.steps.size()>0)
                 mDeviResume.add(new deviation_resume(a[0], a[1], a[2], mHole.steps.get(counter).angle, mHole.steps.get(counter).heading, mHole.steps.size()-counter, mHole.steps.get(counter).stable));
             else
-                mDeviResume.add(new deviation_resume(a[0], a[1], a[2], -1, -1, mHole.steps.size()-counter, mHole.steps.get(counter).stable));
+                mDeviResume.add(new deviation_resume(a[0], a[1], a[2], -1, -1, mHole.steps.size()-counter, true));
             counter++;
         }
         // Numbers the rows 1, 2, 3 in list order: with three rows, value goes 3, 2, 1, so hole_pos

@@ -167,8 +167,7 @@ public class BoreholeDetailsFragment extends Fragment {
         mOffeset = (EditText)rootView.findViewById(R.id.et_offset);
 
         // The hole keeps its length in meters and the field shows feet in imperial mode (1 m is
-        // 3.281 ft). The focus listener for length stores the typed value back without converting
-        // it, and its fallbacks write meters into the field.
+        // 3.281 ft).
         mAngle.setText(format.format(mHole.angle));
         mAzimuth.setText(format.format(mHole.azimuth));
         mComment.setText(mHole.DevCo);
@@ -286,12 +285,12 @@ public class BoreholeDetailsFragment extends Fragment {
                     }
                     catch (NumberFormatException x)
                     {
-                        mLength.setText(format.format(mHole.length));
+                        mLength.setText(format.format(mHole.length * (imperial ? 3.281 : 1)));
                     }
                     if (mLength.getText().toString().equals("")) {
-                        mLength.setText(format.format(mHole.length));
+                        mLength.setText(format.format(mHole.length * (imperial ? 3.281 : 1)));
                     } else {
-                        mHole.length = Float.parseFloat(mLength.getText().toString());
+                        mHole.length = Float.parseFloat(mLength.getText().toString()) / (imperial ? 3.281f : 1);
                     }
                 } else {
                     mLength.setHint(mLength.getText().toString());

@@ -1071,10 +1071,9 @@ public class ReportFragment extends Fragment {
 
             if(mHole.steps.size()>0){
                 // The number of steps must be at least the number of segments, or get(n) throws.
-                // createPdf only calls this for holes that have steps.
                 resume.add(new deviation_resume(diff[0],diff[1],diff[2],mHole.steps.get(n).angle, mHole.steps.get(n).heading, mHole.steps.size()-n, mHole.steps.get(n).stable));
             }else{
-                resume.add(new deviation_resume(diff[0],diff[1],diff[2],-1.0, -1.0, mHole.steps.size()-n, mHole.steps.get(n).stable));
+                resume.add(new deviation_resume(diff[0],diff[1],diff[2],-1.0, -1.0, mHole.steps.size()-n, true));
             }
 
             n++;
@@ -1103,12 +1102,12 @@ public class ReportFragment extends Fragment {
         PdfDocument pdfDocument = new PdfDocument();
 
 
-        // Only holes with at least two survey points and at least one step get a page. Holes
-        // without them are skipped silently. Every page is given page number 1.
+        // Only holes with at least two survey points get a page. Holes without them are skipped
+        // silently. Every page is given page number 1.
         for(hole mHole : mBlast.holes){
             //Start a new page
 
-            if(mHole.survey.size() > 1 && mHole.steps.size() > 0){
+            if(mHole.survey.size() > 1){
 
                 // 595 x 842 pontos -> formato A4 (210 mm x 297 mm)
                 PdfDocument.Page page = pdfDocument.startPage(new PdfDocument.PageInfo.Builder((int)(595), (int)(842), 1).create());

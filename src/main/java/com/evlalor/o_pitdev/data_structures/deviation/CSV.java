@@ -21,10 +21,10 @@ public class CSV {
         int pos = 1;
         for(hole irt : this.blast.holes){
             // The first survey point has no preceding step, so step itr-1 pairs with survey point
-            // itr; survey size must not exceed steps plus one.
+            // itr; a point with no step (a survey from the server has none) leaves them empty.
             ArrayList<step> steps = orderSteps( irt.steps, irt.uphole);
             for(int itr = 0; itr < irt.survey.size(); itr++){
-                if(itr == 0){
+                if(itr == 0 || itr > steps.size()){
                     // The first point of each hole leaves Angle and Azimuth empty and writes only
                     // coordinates.
                     strCSV = strCSV + pos + "," + irt.nu + ",,," +
