@@ -128,6 +128,7 @@ abstract class Harness {
 
     /** The dialog on top, as the user sees it. */
     static AlertDialog dialog() {
+        Waits.pass(10);
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
