@@ -7,10 +7,12 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
@@ -19,11 +21,14 @@ import com.evlalor.o_pitdev.fragments.BlastFragment;
 import com.evlalor.o_pitdev.fragments.BoreholeFragment;
 import com.evlalor.o_pitdev.fragments.BoreholeRootFragment;
 import com.evlalor.o_pitdev.services.ble_service;
+import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonParser;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
@@ -49,6 +54,15 @@ abstract class Harness {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /**
+     * FileProvider keeps the roots it resolved in a static map, which outlives a test in
+     * Robolectric while each test gets new folders: every test starts with none.
+     */
+    @Before
+    public void forgetFileProviderRoots() {
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     static SharedPreferences vault() {
@@ -109,6 +123,18 @@ abstract class Harness {
         row(holes, position).performClick();
         Waits.until(() -> top() instanceof BoreholeRootFragment);
         return page(top(), R.id.container, 0);
+    }
+
+    /** Taps an item of the drawer. */
+    void drawer(int id) {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
+        Waits.pass(10);
+    }
+
+    /** What the app last offered to share through the chooser. */
+    Intent shared() {
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
     @SuppressWarnings("unchecked")

@@ -1,11 +1,10 @@
 // Stand-in for the PDF viewer library (com.github.barteksc.pdfviewer), which no registry here
-// serves and which is a renderer: this view opens the file with the platform's PdfRenderer and
-// shows which file it is and how many pages it has.
+// serves and which is a renderer: this view opens the file, counts its page objects and shows
+// which file it is and how many pages it has. Like the library, load() may be called from any
+// thread and shows the result on the main thread.
 package com.github.barteksc.pdfviewer;
 
 import android.content.Context;
-import android.graphics.pdf.PdfRenderer;
-import android.os.ParcelFileDescriptor;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
@@ -13,6 +12,10 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class PDFView extends AppCompatTextView {
     private int pageCount;
@@ -38,14 +41,20 @@ public class PDFView extends AppCompatTextView {
         }
 
         public void load() {
-            try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-                 PdfRenderer renderer = new PdfRenderer(fd)) {
-                pageCount = renderer.getPageCount();
-                setText(file.getName() + "\n" + pageCount + (pageCount == 1 ? " page" : " pages"));
-            } catch (IOException | RuntimeException e) {
+            String text;
+            try {
+                Matcher page = Pattern.compile("/Type\\s*/Page(?!s)").matcher(
+                        new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1));
+                int pages = 0;
+                while (page.find()) pages++;
+                pageCount = pages;
+                text = file.getName() + "\n" + pages + (pages == 1 ? " page" : " pages");
+            } catch (IOException e) {
                 pageCount = 0;
-                setText("Cannot open " + file.getName());
+                text = "Cannot open " + file.getName();
             }
+            final String shown = text;
+            post(() -> setText(shown));
         }
     }
 }
