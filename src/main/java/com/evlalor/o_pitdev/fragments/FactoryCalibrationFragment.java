@@ -153,6 +153,7 @@ public class FactoryCalibrationFragment extends Fragment {
                     factory_calibration mFactoryCal = new factory_calibration(angle,roll_target);
                     mCalibrationValues.add(mFactoryCal);
                     showList();
+                    roll_target += 15.0f;
                 }
 
             }
