@@ -33,6 +33,10 @@ public class ProbeGatt extends ShadowBluetoothGatt {
         if (probe == null || (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) == 0)
             return false;
         radio.post(() -> {
+            if (probe.readFails(characteristic.getUuid())) {
+                getGattCallback().onCharacteristicRead(gatt, characteristic, BluetoothGatt.GATT_FAILURE);
+                return;
+            }
             characteristic.setValue(probe.read(characteristic.getUuid()));
             getGattCallback().onCharacteristicRead(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
         });

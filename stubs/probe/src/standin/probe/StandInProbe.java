@@ -57,6 +57,9 @@ public class StandInProbe {
     private final List<int[]> samples = new ArrayList<>();
     private int logStart, logCursor;
 
+    /** Set by a run for a weak link: reads of the log (0x1984, 0x1993) fail. */
+    public boolean logReadsFail;
+
     /** What the app wrote: commands in order, Wi-Fi credentials, factory calibration. */
     public final List<Integer> commands = new ArrayList<>();
     public String credentials;
@@ -174,6 +177,10 @@ public class StandInProbe {
         ByteBuffer b = ByteBuffer.allocate(2 * values.length).order(ByteOrder.LITTLE_ENDIAN);
         for (float v : values) b.putShort((short) Math.round(v * 100));
         return b.array();
+    }
+
+    boolean readFails(UUID uuid) {
+        return logReadsFail && (uuid.equals(uuid(0x1984)) || uuid.equals(uuid(0x1993)));
     }
 
     byte[] read(UUID uuid) {

@@ -1,9 +1,13 @@
 package com.evlalor.o_pitdev;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.evlalor.o_pitdev.data_structures.blast.blast;
 import com.evlalor.o_pitdev.data_structures.blast.hole;
@@ -57,5 +61,69 @@ public class SurveyTest extends Harness {
         blast onServer = new Gson().fromJson(post("https://dev.o-pitblast.com/blast_formater.php?id=5002", "token", token), blast.class);
         assertEquals(5, onServer.holes.get(0).survey.size());
         assertEquals(surveyed.survey.get(4).X, onServer.holes.get(0).survey.get(4).X, 0.001);
+    }
+
+    private void surveyStarted() throws Exception {
+        signedIn("ana.silva@minetools.example", "surveys2026");
+        start();
+        Waits.until(() -> main.isConnected);
+        openBlast(0, 1);
+        openHole(1).findViewById(R.id.bt_start_survey).performClick();
+        Waits.until(() -> top() instanceof SurveyFragment);
+        view(R.id.bt_survey_start).performClick();
+        Waits.until(() -> view(R.id.bt_survey_step).isEnabled());
+        view(R.id.bt_survey_step).performClick();
+    }
+
+    @Test
+    public void backDuringASurveyAsksBeforeDiscardingIt() throws Exception {
+        surveyStarted();
+        main.onBackPressed();
+        assertEquals("Going back to the previous screen will result in data loss, are you sure?",
+                ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+        confirm();
+        Waits.until(() -> top() instanceof BoreholeRootFragment);
+        assertEquals(0, ((App) main.getApplication()).getHole().steps.size());
+        assertTrue(probe.commands.contains(0x00));
+    }
+
+    @Test
+    public void aFailedDownloadShowsWeakConnection() throws Exception {
+        surveyStarted();
+        probe.logReadsFail = true;
+        view(R.id.bt_survey_finish).performClick();
+        assertTrue(main.backLocked);
+        Waits.until(() -> "Weak Connection".contentEquals(
+                ((TextView) dialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText()));
+        assertFalse(main.backLocked);
+        // The wait dialog is gone and the survey can be finished again.
+        assertTrue(view(R.id.bt_survey_finish).isEnabled());
+    }
+
+    @Test
+    public void theToolbarAndTheDetailsFollowTheProbe() throws Exception {
+        signedIn("joao.costa@boretrack.example", "bench-cal");
+        start();
+        Waits.until(() -> main.isConnected);
+        probe.setBattery(20, 0);
+        Waits.until(() -> main.battery_level == 20);
+        assertEquals(R.drawable.battery_level_25, shadowOf(main.connection_state.getIcon()).getCreatedFromResId());
+        shadowOf(main).clickMenuItem(R.id.action_favorite);
+        assertEquals("The Battery Level is 20%", snackbarText());
+        probe.setCalibration(3, 3, 3, 3);
+        Waits.until(() -> shadowOf(main.imu_state.getIcon()).getCreatedFromResId() == R.drawable.imu_ok);
+
+        openBlast(0, 0);
+        View details = openHole(0);
+        probe.setOrientation(31.5f, 12.25f, 0f);
+        details.findViewById(R.id.bt_info_from_probe).performClick();
+        Waits.until(() -> ((EditText) details.findViewById(R.id.et_angle_planed)).getText().toString().equals("31.5"));
+        assertEquals("12.25", ((EditText) details.findViewById(R.id.et_azimuth_planed)).getText().toString());
+    }
+
+    private String snackbarText() {
+        Waits.pass(10);
+        View bar = main.findViewById(com.google.android.material.R.id.snackbar_text);
+        return ((TextView) bar).getText().toString();
     }
 }
