@@ -1,6 +1,7 @@
 package com.evlalor.o_pitdev;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -9,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evlalor.o_pitdev.fragments.BlastFragment;
 import com.evlalor.o_pitdev.fragments.BoreholeFragment;
+import com.evlalor.o_pitdev.fragments.ProjectRootFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,5 +48,30 @@ public class ProjectsBlastsHolesTest extends Harness {
         RecyclerView holes = view(R.id.rv_borehole);
         Waits.until(() -> rows(holes) == 3);
         assertEquals("16 m", ((TextView) row(holes, 0).findViewById(R.id.tv_hole_length)).getText().toString());
+        assertEquals("North Pit", ((TextView) view(R.id.tv_bc_project)).getText().toString());
+        assertEquals("NP Bench 13", ((TextView) view(R.id.tv_bc_file)).getText().toString());
+
+        // Offline: the downloaded blast of the cached project, uploaded and then deleted.
+        main.onBackPressed();
+        main.onBackPressed();
+        Waits.until(() -> top() instanceof ProjectRootFragment);
+        ((ProjectRootFragment) top()).mViewPager.setCurrentItem(1);
+        RecyclerView offline = page(top(), R.id.container_project, 1).findViewById(R.id.rv_project);
+        Waits.until(() -> rows(offline) == 2);
+        row(offline, 1).performClick();
+        Waits.until(() -> top() instanceof BlastFragment);
+        RecyclerView saved = view(R.id.rv_blast);
+        assertEquals(1, rows(saved));
+        assertEquals("Offline", ((TextView) view(R.id.tv_bc_source)).getText().toString());
+        row(saved, 0).findViewById(R.id.iv_upload).performClick();
+        confirm();
+        Waits.until(() -> main.findViewById(com.google.android.material.R.id.snackbar_text) != null
+                && "Deviation Data Uploaded Successfully".contentEquals(
+                ((TextView) main.findViewById(com.google.android.material.R.id.snackbar_text)).getText()));
+
+        vault().edit().putBoolean("delete_confirm", false).apply();
+        row(saved, 0).findViewById(R.id.iv_delete).performClick();
+        assertEquals(0, rows(saved));
+        assertFalse(new File(main.getFilesDir(), "101/5001.json").exists());
     }
 }
