@@ -81,11 +81,8 @@ public class BlastJobsTest extends Harness {
 
     @Test
     public void theHoleFilterKeepsTheChosenTypes() throws Exception {
-        signedIn("ana.silva@minetools.example", "surveys2026");
-        start();
-        openBlast(0, 0);
+        openSurveyedBlast();
         RecyclerView holes = view(R.id.rv_borehole);
-        Waits.until(() -> rows(holes) == 6);
         shadowOf(main).clickMenuItem(R.id.action_filter);
         ((CheckBox) dialog().findViewById(R.id.cb_buffer)).setChecked(false);
         confirm();
@@ -135,11 +132,7 @@ public class BlastJobsTest extends Harness {
 
     @Test
     public void magneticCorrectionRecomputesAndSavesTheBlast() throws Exception {
-        signedIn("ana.silva@minetools.example", "surveys2026");
-        start();
-        openBlast(0, 0);
-        RecyclerView holes = view(R.id.rv_borehole);
-        Waits.until(() -> rows(holes) == 6);
+        openSurveyedBlast();
         hole withSteps = app().getBlast().holes.get(2);
         withSteps.steps.add(new com.evlalor.o_pitdev.data_structures.deviation.step(100));
         withSteps.steps.get(0).angle = 10;
@@ -162,11 +155,7 @@ public class BlastJobsTest extends Harness {
 
     @Test
     public void theConsistencyViewDrawsTheBlast() throws Exception {
-        signedIn("ana.silva@minetools.example", "surveys2026");
-        start();
-        openBlast(0, 0);
-        RecyclerView holes = view(R.id.rv_borehole);
-        Waits.until(() -> rows(holes) == 6);
+        openSurveyedBlast();
         shadowOf(main).clickMenuItem(R.id.action_visualize_error);
         Waits.until(() -> top() instanceof VisualizeError);
         android.view.ViewGroup canvas = view(R.id.cl_consistencyCanvas);

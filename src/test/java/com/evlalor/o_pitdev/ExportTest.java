@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.RadioButton;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.evlalor.o_pitdev.fragments.ReportFragment;
 import com.github.barteksc.pdfviewer.PDFView;
 
@@ -33,14 +31,6 @@ import standin.probe.ProbeGatt;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ProbeGatt.class, PdfPrinter.class})
 public class ExportTest extends Harness {
-
-    private void openSurveyedBlast() throws Exception {
-        signedIn("ana.silva@minetools.example", "surveys2026");
-        start();
-        openBlast(0, 0);
-        RecyclerView holes = view(R.id.rv_borehole);
-        Waits.until(() -> rows(holes) == 6);
-    }
 
     @Test
     public void theBlastIsSharedAsCsv() throws Exception {

@@ -116,6 +116,15 @@ abstract class Harness {
         Waits.until(() -> top() instanceof BoreholeFragment);
     }
 
+    /** Signed in, the main screen up and the holes of North Pit's surveyed blast listed. */
+    void openSurveyedBlast() throws Exception {
+        signedIn("ana.silva@minetools.example", "surveys2026");
+        start();
+        openBlast(0, 0);
+        RecyclerView holes = view(R.id.rv_borehole);
+        Waits.until(() -> rows(holes) == 6);
+    }
+
     /** From the hole list, a hole: its details page. */
     View openHole(int position) {
         RecyclerView holes = view(R.id.rv_borehole);
