@@ -21,18 +21,16 @@ import com.evlalor.o_pitdev.fragments.VisualizeError;
 import com.evlalor.o_pitdev.helpers.file_manager;
 import com.evlalor.o_pitdev.services.App;
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-import standin.probe.ProbeGatt;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ProbeGatt.class)
 public class BlastJobsTest extends Harness {
 
     private App app() {
@@ -118,6 +116,13 @@ public class BlastJobsTest extends Harness {
         RecyclerView table = views.findViewById(R.id.rv_resume);
         assertEquals(View.VISIBLE, table.getVisibility());
         assertEquals(app().getHole().survey.size() - 1, rows(table));
+
+        // Leaving the hole sends its comment to the server.
+        ((EditText) details.findViewById(R.id.et_comment)).setText("water at 6 m");
+        main.onBackPressed();
+        String token = vault().getString("token", null);
+        Waits.until(() -> "water at 6 m".equals(new Gson().fromJson(post("https://dev.o-pitblast.com/blast_formater.php?id=5001",
+                "token", token), blast.class).holes.get(0).DevCo));
     }
 
     @Test

@@ -16,7 +16,6 @@ import com.github.barteksc.pdfviewer.PDFView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -25,11 +24,8 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import standin.host.PdfPrinter;
-import standin.probe.ProbeGatt;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ProbeGatt.class, PdfPrinter.class})
 public class ExportTest extends Harness {
 
     @Test

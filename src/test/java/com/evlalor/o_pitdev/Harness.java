@@ -70,7 +70,15 @@ abstract class Harness {
     }
 
     /** A form posted to the stand-in server, as the app posts them. */
-    static String post(String url, String... form) throws Exception {
+    static String post(String url, String... form) {
+        try {
+            return send(url, form);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String send(String url, String... form) throws Exception {
         StringBuilder body = new StringBuilder();
         for (int i = 0; i < form.length; i += 2)
             body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));

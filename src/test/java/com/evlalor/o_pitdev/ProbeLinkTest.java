@@ -23,16 +23,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.probe.ProbeGatt;
 import standin.probe.StandInProbe;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ProbeGatt.class)
 public class ProbeLinkTest {
     StandInProbe probe;
     MainActivity main;

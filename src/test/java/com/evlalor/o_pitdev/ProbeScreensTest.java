@@ -26,18 +26,15 @@ import com.evlalor.o_pitdev.fragments.WifiUpdate;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Collections;
 
-import standin.probe.ProbeGatt;
 import standin.probe.StandInProbe;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ProbeGatt.class)
 public class ProbeScreensTest extends Harness {
 
     private void connected(String email, String password) throws Exception {

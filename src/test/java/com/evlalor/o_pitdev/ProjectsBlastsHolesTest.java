@@ -15,14 +15,11 @@ import com.evlalor.o_pitdev.fragments.ProjectRootFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-import standin.probe.ProbeGatt;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ProbeGatt.class)
 public class ProjectsBlastsHolesTest extends Harness {
 
     @Test

@@ -21,12 +21,9 @@ import com.evlalor.o_pitdev.fragments.SettingsFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import standin.probe.ProbeGatt;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ProbeGatt.class)
 public class SettingsAndUpdateTest extends Harness {
 
     @Test

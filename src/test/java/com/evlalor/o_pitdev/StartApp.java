@@ -18,7 +18,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
-import standin.probe.ProbeGatt;
 import standin.probe.StandInProbe;
 import standin.server.StandInServer;
 
@@ -28,7 +27,7 @@ import standin.server.StandInServer;
  * to target/splash.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ProbeGatt.class, qualifiers = "w411dp-h891dp-xxhdpi")
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test

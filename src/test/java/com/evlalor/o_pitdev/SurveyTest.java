@@ -19,12 +19,9 @@ import com.google.gson.Gson;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import standin.probe.ProbeGatt;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ProbeGatt.class)
 public class SurveyTest extends Harness {
 
     @Test
