@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
 
 import com.evlalor.o_pitdev.data_structures.blast.blast;
 import com.evlalor.o_pitdev.data_structures.blast.blasts;
@@ -75,6 +78,84 @@ public class BlastJobsTest extends Harness {
         confirm();
         assertEquals(4, rows(holes));
         assertEquals("P4", new file_manager(main).get_blast("0", saved.id).holes.get(3).label);
+    }
+
+    /** A local blast with a surveyed hole whose step at second 105 caught the probe moving. */
+    private blast localSurveyedBlast() {
+        blast local = new blast();
+        local.id = 424242;
+        local.blast_name = "Ramp 3";
+        local.local = true;
+        for (int nu = 1; nu <= 3; nu++) {
+            hole h = new hole();
+            h.nu = nu;
+            h.length = 10;
+            local.holes.add(h);
+        }
+        hole surveyed = local.holes.get(0);
+        float[] angles = {5f, 5f, 5f, 5f, 5f, 9f, 5.1f, 5.1f, 5.1f, 5.1f};
+        for (int i = 0; i < angles.length; i++)
+            surveyed.allData.add(new com.evlalor.o_pitdev.data_structures.probe_measurement(angles[i], 30, 100 + i));
+        for (long second : new long[]{102, 105, 108}) {
+            com.evlalor.o_pitdev.data_structures.deviation.step s = new com.evlalor.o_pitdev.data_structures.deviation.step(second);
+            s.angle = angles[(int) (second - 100)];
+            s.heading = 30;
+            s.stable = second != 105;
+            surveyed.steps.add(s);
+        }
+        surveyed.step = 2;
+        surveyed.matched = true;
+        new file_manager(ApplicationProvider.getApplicationContext()).save_offline_blast(local);
+        return local;
+    }
+
+    private RecyclerView openLocalBlast() {
+        RecyclerView projects = page(top(), R.id.container_project, 1).findViewById(R.id.rv_project);
+        Waits.until(() -> rows(projects) >= 1);
+        row(projects, 0).performClick();
+        Waits.until(() -> top() instanceof BlastFragment);
+        row(view(R.id.rv_blast), 0).findViewById(R.id.rv_bg).performClick();
+        Waits.until(() -> top() instanceof BoreholeFragment);
+        return view(R.id.rv_borehole);
+    }
+
+    @Test
+    public void anUnstableStepIsFixedFromTheProbesLog() throws Exception {
+        signedIn("ana.silva@minetools.example", "surveys2026");
+        blast local = localSurveyedBlast();
+        start();
+        openLocalBlast();
+        View details = openHole(0);
+        assertEquals(View.VISIBLE, details.findViewById(R.id.cl_survey_unstable).getVisibility());
+        details.findViewById(R.id.bt_fix_survey).performClick();
+        Waits.pass(10);
+        com.evlalor.o_pitdev.data_structures.deviation.step fixed = app().getHole().steps.get(1);
+        assertTrue(fixed.stable);
+        assertEquals(104, fixed.timestamp);
+        assertEquals(5f, fixed.angle, 0);
+        assertEquals(View.GONE, details.findViewById(R.id.cl_survey_unstable).getVisibility());
+        main.onBackPressed();
+        Waits.pass(10);
+        assertEquals(104, new file_manager(main).get_blast("0", local.id).holes.get(0).steps.get(1).timestamp);
+    }
+
+    @Test
+    public void aSwipeDeletesAHoleOfALocalBlast() throws Exception {
+        signedIn("ana.silva@minetools.example", "surveys2026");
+        blast local = localSurveyedBlast();
+        start();
+        RecyclerView holes = openLocalBlast();
+        View second = row(holes, 1);
+        float y = second.getTop() + second.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        holes.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1000, y, 0));
+        for (int i = 1; i <= 12; i++)
+            holes.dispatchTouchEvent(MotionEvent.obtain(t, t + 16 * i, MotionEvent.ACTION_MOVE, 1000 - 70 * i, y, 0));
+        holes.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 160, y, 0));
+        Waits.pass(1000);
+        confirm();
+        assertEquals(2, rows(holes));
+        assertEquals(3, new file_manager(main).get_blast("0", local.id).holes.get(1).nu);
     }
 
     @Test
