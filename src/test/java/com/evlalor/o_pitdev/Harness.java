@@ -4,10 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.view.View;
 
@@ -36,6 +38,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.probe.StandInProbe;
 import standin.server.StandInServer;
@@ -146,6 +150,18 @@ abstract class Harness {
     void drawer(int id) {
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
         Waits.pass(10);
+    }
+
+    /** The broadcasts of an action that the app sends from now on. */
+    List<Intent> caught(String action) {
+        List<Intent> got = new ArrayList<>();
+        main.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                got.add(intent);
+            }
+        }, new IntentFilter(action));
+        return got;
     }
 
     /** What the app last offered to share through the chooser. */

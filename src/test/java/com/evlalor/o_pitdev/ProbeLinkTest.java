@@ -2,26 +2,15 @@ package com.evlalor.o_pitdev;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-
-import androidx.test.core.app.ApplicationProvider;
 
 import com.evlalor.o_pitdev.data_structures.probe_measurement;
 import com.evlalor.o_pitdev.services.App;
-import com.evlalor.o_pitdev.services.ble_service;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -30,34 +19,19 @@ import java.util.List;
 import standin.probe.StandInProbe;
 
 @RunWith(RobolectricTestRunner.class)
-public class ProbeLinkTest {
-    StandInProbe probe;
-    MainActivity main;
+public class ProbeLinkTest extends Harness {
 
     @Before
     public void connect() {
-        Application app = ApplicationProvider.getApplicationContext();
-        app.getSharedPreferences("vault", Context.MODE_PRIVATE).edit()
-                .putString("user_email", "ana.silva@minetools.example").putString("user_name", "Ana Silva")
+        vault().edit().putString("user_email", "ana.silva@minetools.example").putString("user_name", "Ana Silva")
                 .putString("bt_mac", StandInProbe.ADDRESS).apply();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        probe = StandInProbe.install();
-        ble_service service = Robolectric.buildService(ble_service.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ble_service.class), service.onBind(null));
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        start();
         Waits.until(() -> main.isConnected);
     }
 
     @Test
     public void theServiceConnectsAndReadsTheOrientation() {
-        List<Intent> got = new ArrayList<>();
-        main.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                got.add(intent);
-            }
-        }, new IntentFilter("dev.sensor.value.once"));
+        List<Intent> got = caught("dev.sensor.value.once");
         probe.setOrientation(12.5f, 130.25f, 3f);
         main.mBLE.getSensorData();
         Waits.until(() -> !got.isEmpty());
@@ -67,13 +41,7 @@ public class ProbeLinkTest {
 
     @Test
     public void aMeasurementIsDownloadedIntoTheList() {
-        List<Intent> got = new ArrayList<>();
-        main.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                got.add(intent);
-            }
-        }, new IntentFilter("dev.new.data"));
+        List<Intent> got = caught("dev.new.data");
         probe.setOrientation(10f, 90f, 0f);
         main.mBLE.measuring(true);
         Waits.during(2500);
