@@ -56,6 +56,7 @@ public class SurveyFragment extends Fragment {
     AlertDialog mDialog;
     DecimalFormat format = new DecimalFormat("0.0");
 
+    ToneGenerator mTone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
     SensorManager mSensorManager;
     ShakeDetector mShakeDetector;
     MyBroadcastReceiver br = new MyBroadcastReceiver();
@@ -104,6 +105,12 @@ public class SurveyFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mTone.release();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         mSensorManager.unregisterListener(mShakeDetector);
@@ -118,8 +125,7 @@ public class SurveyFragment extends Fragment {
     void markStep() {
         if (!measuring || finishing) return;
         mSteps.add(new step(System.currentTimeMillis() / 1000));
-        if (prefs.getBoolean("audio", true))
-            new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100).startTone(ToneGenerator.TONE_PROP_BEEP, 150);
+        if (prefs.getBoolean("audio", true)) mTone.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
         if (prefs.getBoolean("vibrate", true))
             ((Vibrator) mActivity.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(100);
         showState();
