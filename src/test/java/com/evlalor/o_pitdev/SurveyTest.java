@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.evlalor.o_pitdev.data_structures.blast.blast;
 import com.evlalor.o_pitdev.data_structures.blast.hole;
+import com.evlalor.o_pitdev.fragments.BoreholeFragment;
 import com.evlalor.o_pitdev.fragments.BoreholeRootFragment;
 import com.evlalor.o_pitdev.fragments.SurveyFragment;
 import com.evlalor.o_pitdev.services.App;
@@ -54,6 +55,13 @@ public class SurveyTest extends Harness {
         // Holes are uphole by default: the path starts from the last step marked.
         assertEquals(2f * Math.cos(Math.toRadians(5)), -surveyed.survey.get(1).Z, 0.01);
         Waits.until(() -> surveyed.uploaded);
+        View views = page(top(), R.id.container, 1);
+        Waits.until(() -> views.findViewById(R.id.tv_no_survey).getVisibility() == View.GONE);
+        assertFalse(((TextView) page(top(), R.id.container, 0).findViewById(R.id.et_length_real)).getText().toString().isEmpty());
+        main.onBackPressed();
+        Waits.until(() -> top() instanceof BoreholeFragment);
+        assertEquals(R.drawable.check_checked, shadowOf(((android.widget.ImageView)
+                row(view(R.id.rv_borehole), 0).findViewById(R.id.iv_check)).getDrawable()).getCreatedFromResId());
         String token = vault().getString("token", null);
         blast onServer = new Gson().fromJson(post("https://dev.o-pitblast.com/blast_formater.php?id=5002", "token", token), blast.class);
         assertEquals(5, onServer.holes.get(0).survey.size());
