@@ -282,8 +282,4 @@ public class StandInProbe {
     public boolean isCalibrated() {
         return calibrated;
     }
-
-    public int clockEpoch() {
-        return clockEpoch;
-    }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -37,9 +36,5 @@ final class Waits {
     /** Moves the app's clock on, running what was posted for that time. */
     static void pass(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    static long now() {
-        return SystemClock.uptimeMillis();
     }
 }
