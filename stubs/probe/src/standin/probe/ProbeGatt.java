@@ -1,6 +1,6 @@
 // Stand-in probe, part 2 of 2: the GATT link to the stand-in probe inside Robolectric, the app's
 // host here. Robolectric's BluetoothGatt shadow answers no reads and lets no device see writes;
-// this shadow hands reads, writes and notification enables to the connected StandInProbe and
+// this shadow hands reconnections, reads, writes and notification enables to the StandInProbe and
 // answers through the app's real GATT callback on the main looper, as a radio would.
 // Tests and the start command name it in @Config(shadows = ProbeGatt.class).
 package standin.probe;
@@ -25,6 +25,13 @@ public class ProbeGatt extends ShadowBluetoothGatt {
 
     private StandInProbe probe() {
         return StandInProbe.linkedTo(gatt);
+    }
+
+    /** Robolectric's own connect() answers connected unasked; the probe answers, refusing while off. */
+    @Implementation
+    @Override
+    protected boolean connect() {
+        return StandInProbe.reconnect(gatt);
     }
 
     @Implementation

@@ -139,7 +139,14 @@ public class StandInProbe {
         return null;
     }
 
-    /** A new GATT client: the probe answers the connection unless it was shut down. */
+    /** connect() again on a GATT the client has: answered as a new client; false out of range. */
+    static boolean reconnect(BluetoothGatt gatt) {
+        if (current == null) return false;
+        current.connect(gatt);
+        return true;
+    }
+
+    /** A GATT client: the probe answers the connection unless it was shut down. */
     private void connect(BluetoothGatt gatt) {
         ShadowBluetoothGatt shadow = Shadow.extract(gatt);
         clockwork.post(() -> {

@@ -154,6 +154,8 @@ public class ProbeScreensTest extends Harness {
         drawer(R.id.action_shutdown);
         Waits.until(() -> !main.isConnected);
         assertTrue(probe.commands.contains(0x02));
+        Waits.during(5000);
+        assertFalse(main.isConnected);
         assertFalse(probe.isConnected());
     }
 }
