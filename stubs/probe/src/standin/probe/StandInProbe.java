@@ -165,14 +165,9 @@ public class StandInProbe {
         return link != null && ((ShadowBluetoothGatt) Shadow.extract(link)).isConnected();
     }
 
-    /** A new subscriber gets the current reading at once, as a streaming sensor's would. */
     void subscribe(UUID characteristic, boolean enable) {
-        if (!enable) {
-            subscribed.remove(characteristic);
-            return;
-        }
-        subscribed.add(characteristic);
-        if (link != null) ((ProbeGatt) Shadow.extract(link)).notify(find(characteristic), read(characteristic));
+        if (enable) subscribed.add(characteristic);
+        else subscribed.remove(characteristic);
     }
 
     private void send(int shortUuid, byte[] value) {

@@ -264,9 +264,4 @@ public class StandInServer {
         }
         return form;
     }
-
-    public static void main(String[] args) throws Exception {
-        new StandInServer(DATA).start();
-        System.out.println("Stand-in server listening on 127.0.0.1:80 and :443");
-    }
 }

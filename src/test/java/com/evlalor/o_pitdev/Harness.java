@@ -26,10 +26,12 @@ import com.evlalor.o_pitdev.services.ble_service;
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -49,6 +51,7 @@ abstract class Harness {
     static StandInServer server;
     StandInProbe probe;
     MainActivity main;
+    private ServiceController<ble_service> service;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -67,6 +70,15 @@ abstract class Harness {
     @Before
     public void forgetFileProviderRoots() {
         ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
+
+    /**
+     * Android ends the service with the app; here its rescan timer would outlive the test and
+     * connect the next test's probe to this test's service.
+     */
+    @After
+    public void endService() {
+        if (service != null) service.destroy();
     }
 
     static SharedPreferences vault() {
@@ -110,8 +122,8 @@ abstract class Harness {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         probe = StandInProbe.install();
-        ble_service service = Robolectric.buildService(ble_service.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ble_service.class), service.onBind(null));
+        service = Robolectric.buildService(ble_service.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ble_service.class), service.get().onBind(null));
         main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         return main;
     }
