@@ -79,8 +79,8 @@ public class BlastFragment extends Fragment implements
 
     /**
      * Fetches one blast with its holes and saves it locally under the current project. It is saved
-     * only when the server answers "ok" with at least one hole. Network errors are dropped
-     * silently, so a failed download leaves nothing behind and shows no message.
+     * only when the server answers "ok" with at least one hole. A network error leaves nothing
+     * behind and is shown in a snackbar.
      */
     public void get_blast(final String token, final int blastId, final String name){
 
@@ -103,7 +103,7 @@ public class BlastFragment extends Fragment implements
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                Snackbar.make(mRecyclerView, "The blast could not be downloaded", Snackbar.LENGTH_LONG).show();
             }
         }){
             @Override
@@ -149,6 +149,12 @@ public class BlastFragment extends Fragment implements
         }
     }
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mQueue.stop();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         ((MainActivity)(getActivity())).setActionBarTitle("Blasts");
@@ -156,8 +162,8 @@ public class BlastFragment extends Fragment implements
 
     /**
      * Loads the project's blast list from the server, caches it to local files and fills the
-     * adapter. The progress views are hidden only on an "ok" reply with at least one blast. On an
-     * empty list or a network error, the loading indicator stays on screen.
+     * adapter. An empty list is not cached; on a network error the progress views give way to a
+     * snackbar.
      */
     public void get_blasts(final String token, final String projectId){
 
@@ -184,12 +190,17 @@ public class BlastFragment extends Fragment implements
 
                     ArrayList<blast> lib=mBlastList.blasts;
                     mBlastAdapter.setBlastList(lib);
+                } else if (mBlastList.result.equals("ok")) {
+                    mProgressBar.setVisibility(View.GONE);
+                    mProgressText.setVisibility(View.GONE);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                mProgressBar.setVisibility(View.GONE);
+                mProgressText.setVisibility(View.GONE);
+                Snackbar.make(mRecyclerView, "The blasts could not be loaded", Snackbar.LENGTH_LONG).show();
             }
         }){
             @Override

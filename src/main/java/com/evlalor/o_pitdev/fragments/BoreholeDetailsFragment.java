@@ -447,13 +447,16 @@ public class BoreholeDetailsFragment extends Fragment {
                 }
                 mHole.imperial = imperial;
                 float off = 0;
-                // An empty offset means zero. Any other text that does not parse throws a
-                // NumberFormatException here.
+                // An empty offset, or text that does not parse such as a lone ".", means zero.
                 if(mOffeset.getText().toString().equals("")){
                     off = 0;
                 }
                 else{
-                    off = Float.parseFloat(mOffeset.getText().toString());
+                    try {
+                        off = Float.parseFloat(mOffeset.getText().toString());
+                    } catch (NumberFormatException e) {
+                        off = 0;
+                    }
                 }
                 FragmentManager mFm = getActivity().getSupportFragmentManager();
                 mHole.step = mStep;

@@ -114,6 +114,12 @@ public class BoreholeFragment extends Fragment implements HoleAdapter.holeAdapte
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mQueue.stop();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 
@@ -136,8 +142,8 @@ public class BoreholeFragment extends Fragment implements HoleAdapter.holeAdapte
                         String json = gson.toJson(blast);
                         Log.d("BlastInfo", json);
                         // The list is replaced only for an "ok" result with at least one hole;
-                        // otherwise the progress indicator stays visible. Failed requests are
-                        // ignored.
+                        // otherwise the progress indicator stays visible. A failed request shows
+                        // a snackbar in its place.
                         if(blast.result.equals("ok") && blast.holes.size() > 0){
                             mProgressBar.setVisibility(View.GONE);
                             mProgressText.setVisibility(View.GONE);
@@ -154,7 +160,9 @@ public class BoreholeFragment extends Fragment implements HoleAdapter.holeAdapte
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                mProgressBar.setVisibility(View.GONE);
+                mProgressText.setVisibility(View.GONE);
+                Snackbar.make(mRecyclerView, "The blast could not be loaded", Snackbar.LENGTH_LONG).show();
             }
         }){
             @Override

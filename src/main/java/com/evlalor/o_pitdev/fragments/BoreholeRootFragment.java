@@ -200,9 +200,8 @@ public class BoreholeRootFragment extends Fragment
                             ((App) getActivity().getApplication()).getProject().ServerId,
                             ((App) getActivity().getApplication()).getBlast().local);
 
-            // online is never set in this class, so it stays false and this branch never runs; the
-            // blast is only stored back through the else branch.
-            if (!mHole.uploaded && mHole.matched && online) {
+            // Uploads when the activity is online, matched and not yet uploaded.
+            if (!mHole.uploaded && mHole.matched && ((MainActivity)getActivity()).online) {
                 mBlast = ((App) getActivity().getApplication()).getBlast();
                 for (int i = 0; i < mBlast.holes.size(); i++) {
                     // Holes are found by nu; only the first match is replaced, so the uploaded

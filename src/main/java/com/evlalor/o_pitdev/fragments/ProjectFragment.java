@@ -61,6 +61,7 @@ public class ProjectFragment extends Fragment  implements ProjectAdapter.project
 
     ArrayList<project> mProjects;
     Random rnd;
+    FragmentManager.OnBackStackChangedListener backStackListener;
 
 
     @Override
@@ -80,14 +81,26 @@ public class ProjectFragment extends Fragment  implements ProjectAdapter.project
         Log.d("Arguments", String.valueOf(online));
 
         // Every back-stack change reloads the list, so returning from a blast screen shows current
-        // offline data.
-        getActivity().getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        // offline data. It is removed in onDestroy.
+        getActivity().getSupportFragmentManager().addOnBackStackChangedListener(backStackListener = new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 refreshProjects();
             }
         });
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mQueue.stop();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getActivity().getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
     }
 
     @Override
@@ -143,9 +156,9 @@ public class ProjectFragment extends Fragment  implements ProjectAdapter.project
 
                         Gson gson = new Gson();
 
-                        // An empty or "null" body makes Gson return null, and the size check below
-                        // would then throw.
+                        // An empty or "null" body makes Gson return null, taken as an empty list.
                         mProjects = gson.fromJson(response, new TypeToken<ArrayList<project>>(){}.getType());
+                        if (mProjects == null) mProjects = new ArrayList<>();
 
                         Log.d("BlastInfo", gson.toJson(mProjects));
 

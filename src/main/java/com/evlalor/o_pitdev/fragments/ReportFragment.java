@@ -1,5 +1,6 @@
 package com.evlalor.o_pitdev.fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -26,6 +27,7 @@ import android.widget.ProgressBar;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -78,6 +80,8 @@ public class ReportFragment extends Fragment {
     ProgressBar mPBLoading;
 
     RequestQueue queue;
+    // The report is written with the application's context, which outlives this screen.
+    Context appContext;
 
     DecimalFormat df;
 
@@ -111,6 +115,7 @@ public class ReportFragment extends Fragment {
         // The blast comes from the application object, so every page and the file name reflect
         // whatever blast is current there when the fragment is created.
         mBlast = ((App)getActivity().getApplication()).getBlast();
+        appContext = getActivity().getApplicationContext();
 
         mVini = new mathvini();
 
@@ -154,7 +159,7 @@ public class ReportFragment extends Fragment {
         mShare = view.findViewById(R.id.share_button);
         mPBLoading = view.findViewById(R.id.pb_loading_pdf);
 
-        queue = Volley.newRequestQueue(getActivity());
+        if (queue == null) queue = Volley.newRequestQueue(getActivity());
 
 
         roboto_regular = Typeface.createFromAsset(getActivity().getAssets(),"fonts/Roboto-Regular.ttf");
@@ -193,7 +198,7 @@ public class ReportFragment extends Fragment {
         // Draw line separator
         canvas.drawLine(20, 50, canvas.getWidth()-20, 50, line);
 
-        Resources resources = getResources();
+        Resources resources = appContext.getResources();
         Bitmap d = BitmapFactory.decodeResource(resources, R.drawable.opitdev_logo_color);
         // The two logos are scaled by different factors because their source bitmaps differ in
         // size. If a drawable is replaced, the factors must change with it to keep the logos about
@@ -1096,7 +1101,7 @@ public class ReportFragment extends Fragment {
 
 
 
-    private void createPdf() {
+    private boolean createPdf() {
 
         // Create new PDF document
         PdfDocument pdfDocument = new PdfDocument();
@@ -1129,19 +1134,21 @@ public class ReportFragment extends Fragment {
 
 
         // Create PDF file
-        File file = new File(getActivity().getExternalFilesDir(null).toString() + "/"+mBlast.blast_name.replace(" ", "_").replace("/", "_")+"_report.pdf");
+        File file = new File(appContext.getExternalFilesDir(null).toString() + "/"+mBlast.blast_name.replace(" ", "_").replace("/", "_")+"_report.pdf");
 
-        // Write PDF content to file
-        try {
-            pdfDocument.writeTo(new FileOutputStream(file));
+        // Write PDF content to file; a failed write returns false, so the viewer and the share
+        // button are not offered.
+        boolean written = true;
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            pdfDocument.writeTo(out);
         } catch (IOException e) {
-            // If the write fails, the error is only logged. The viewer and share sheet will then
-            // find no file or an old one.
             e.printStackTrace();
+            written = false;
         }
 
         // Close PDF document
         pdfDocument.close();
+        return written;
     }
 
     private void openPdf(){
@@ -1171,7 +1178,7 @@ public class ReportFragment extends Fragment {
 
     }
 
-    class createReportPDF extends AsyncTask<Void, String, Void> {
+    class createReportPDF extends AsyncTask<Void, String, Boolean> {
 
         @Override
         protected void onPreExecute() {
@@ -1186,20 +1193,23 @@ public class ReportFragment extends Fragment {
         }
 
         @Override
-        protected Void doInBackground(Void... voids) {
+        protected Boolean doInBackground(Void... voids) {
 
-            // The file must be fully written before the viewer loads it, so these two calls run in
-            // this order.
-            createPdf();
-            openPdf();
-
-            return null;
+            // The file is fully written here; the viewer loads it on the UI thread afterwards.
+            return createPdf();
         }
 
 
         @Override
-        protected void onPostExecute(Void voids) {
-            super.onPostExecute(voids);
+        protected void onPostExecute(Boolean written) {
+            super.onPostExecute(written);
+            if (!isAdded()) return;
+            if (!written) {
+                mPBLoading.setVisibility(View.GONE);
+                Snackbar.make(pdfViewer, "The report could not be written", Snackbar.LENGTH_LONG).show();
+                return;
+            }
+            openPdf();
 
 
             mShare.setEnabled(true);

@@ -61,9 +61,13 @@ public class SettingsFragment extends Fragment {
             editor.apply();
         }
         else{
-            // A non-numeric value, or one beyond the int range, throws NumberFormatException here.
-            editor.putInt("default_length", Integer.parseInt(mHoleLength.getText().toString()));
-            editor.apply();
+            // A non-numeric value, or one beyond the int range, is not stored; the saved length
+            // stays.
+            try {
+                editor.putInt("default_length", Integer.parseInt(mHoleLength.getText().toString()));
+                editor.apply();
+            } catch (NumberFormatException ignored) {
+            }
         }
 
     }

@@ -147,8 +147,8 @@ public class consistencyCanvas extends View {
         }
 
         // Fits maxDistance into 90% of half the width; with width 1000 and maxDistance 10 the
-        // scale is 45 pixels per unit.
-        double scale=(width/(float)maxDistance)/2*0.9F;
+        // scale is 45 pixels per unit. With no reach at all, every point sits at the centre.
+        double scale=maxDistance>0 ? (width/(float)maxDistance)/2*0.9F : 0;
 
 
         DashPathEffect dashPath = new DashPathEffect(new float[]{5, 2}, (float) 1);

@@ -132,12 +132,12 @@ public class drawCanvasImproved extends View{
         // Bulls-eye scale: the larger of the planned horizontal reach and the farthest survey
         // point maps to 95% of half the width. Example: width 1000 and maxDistance 10 give
         // 500/10*0.95 = 47.5 px per unit. The side and back views overwrite this value with their
-        // own fit before drawing.
+        // own fit before drawing, and the bulls-eye takes it again once setup() has grown the reach.
         scaleFactor = (float)(centerX)/(float) maxDistance*0.95f;
-        // The matrices are captured only on the first draw, so later draws keep the first values.
+        // The matrices are copied only on the first draw, so later draws keep the first values.
         if(drawMatrix==null){
-            drawMatrix = getMatrix();
-            startMatrix = getMatrix();
+            drawMatrix = new Matrix(getMatrix());
+            startMatrix = new Matrix(getMatrix());
         }
         switch (view) {
             case 0:
@@ -154,6 +154,7 @@ public class drawCanvasImproved extends View{
                 break;
             case 2:
                 setup();
+                scaleFactor = maxDistance > 0 ? (float)(centerX)/(float) maxDistance*0.95f : 0;
                 drawBullsEye(canvas);
                 break;
         }

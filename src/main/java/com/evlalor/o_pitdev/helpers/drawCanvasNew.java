@@ -141,8 +141,8 @@ public class drawCanvasNew extends View {
 
         // Para controlar los gestos del usuario y adaptar el tamaño de la imagen:
         if (drawMatrix == null){      // Solo la primera vez
-            drawMatrix = getMatrix();
-            startMatrix = getMatrix();
+            drawMatrix = new Matrix(getMatrix());
+            startMatrix = new Matrix(getMatrix());
         }
 
         canvas.save();

@@ -53,11 +53,10 @@ public class file_manager {
         final int BUFF = 2048;
 
         File sourceFile = new File(sourcePath);
-        try {
+        try (FileOutputStream dest = new FileOutputStream(toLocation);
+             ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
+                    dest))) {
             BufferedInputStream origin = null;
-            FileOutputStream dest = new FileOutputStream(toLocation);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
-                    dest));
             if (sourceFile.isDirectory()) {
                 // Cutting at the parent's path length keeps the folder's own name in each entry.
                 // For example, with the folder /a/b, the length of "/a" is 2, so /a/b/c.txt is
@@ -73,11 +72,14 @@ public class file_manager {
                 out.putNextEntry(entry);
                 int count;
 
-                while ((count = origin.read(data, 0, BUFF)) != -1) {
-                    out.write(data, 0, count);
+                try {
+                    while ((count = origin.read(data, 0, BUFF)) != -1) {
+                        out.write(data, 0, count);
+                    }
+                } finally {
+                    origin.close();
                 }
             }
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -111,10 +113,13 @@ public class file_manager {
                 out.putNextEntry(entry);
                 int count;
 
-                while ((count = origin.read(data, 0, BUFF)) != -1) {
-                    out.write(data, 0, count);
+                try {
+                    while ((count = origin.read(data, 0, BUFF)) != -1) {
+                        out.write(data, 0, count);
+                    }
+                } finally {
+                    origin.close();
                 }
-                origin.close();
             }
         }
     }
@@ -262,8 +267,9 @@ public class file_manager {
             quarterion q2;
             if (start != -1 && end != -1){
                 // The end index is exclusive, so end+1 keeps the last matching measurement in the
-                // window.
-                String[] n_values = Arrays.copyOfRange(lines, start, end+1);
+                // window. Steps saved reversed put the end before the start, so the window runs
+                // from the earlier to the later one.
+                String[] n_values = Arrays.copyOfRange(lines, Math.min(start, end), Math.max(start, end)+1);
                 // Every measurement in the window is compared with every step, so one pass costs
                 // window size times step count.
                 for (int i = 0; i < n_values.length; i++){
@@ -599,6 +605,8 @@ public class file_manager {
         File[] list_of_files = ( new File( file_path)).listFiles();
         blasts blast_list = get_blast_list(project_id);
         ArrayList<blast> offline_blasts = new ArrayList<>();
+        // A project with no folder or no blast list has no offline blasts.
+        if (blast_list == null || list_of_files == null) return offline_blasts;
 
         for(blast p: blast_list.blasts){
             for (File file: list_of_files) {

@@ -140,8 +140,9 @@ public class internet {
                                 }
                             }
 
-                        } catch (JsonSyntaxException e) {
-
+                        } catch (JsonSyntaxException | NumberFormatException | NullPointerException e) {
+                            // An unreadable reply, a missing version or one that is not numeric
+                            // offers no update.
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -404,7 +405,7 @@ public class internet {
             protected Map<String, String> getParams()
             {
                 Map<String, String>  params = new HashMap<String, String>();
-                params.put("login", "user@minetools.example");
+                params.put("login", ((MainActivity) mContext).email);
                 params.put("json", gson.toJson(mUpload));
                 return params;
             }

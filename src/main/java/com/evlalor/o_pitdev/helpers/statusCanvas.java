@@ -59,6 +59,7 @@ public class statusCanvas extends View {
         // Style and stroke width are changed later in this method, so they are set back here
         // before the outer circle on every draw.
         circleOutline.setStyle(Paint.Style.STROKE);
+        circleOutline.setStrokeWidth(5);
         super.onDraw(canvas);
         centerX = getWidth() / 2;
         centerY = getHeight() / 2;

@@ -55,6 +55,7 @@ public class PairedDevicesAdapterBLE extends RecyclerView.Adapter<PairedDevicesA
         @Override
         public void onClick(View v) {
             int adapterPosition = getAdapterPosition();
+            if (adapterPosition == RecyclerView.NO_POSITION) return;
             ScanResult selectedDevice = mDeviceList.get(adapterPosition);
             mClickHandler.onClick(selectedDevice);
         }

@@ -48,6 +48,7 @@ public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.blastAda
         public void onClick(View v) {
             // Row lookup happens at tap time from the current adapter position.
             int adapterPosition = getAdapterPosition();
+            if (adapterPosition == RecyclerView.NO_POSITION) return;
             project selectedProject = mProjectList.get(adapterPosition);
             mClickHandler.onClick(selectedProject);
         }

@@ -131,9 +131,10 @@ public class ResumeAdapter extends RecyclerView.Adapter<ResumeAdapter.resumeAdap
 
         @Override
         public void onClick(View v) {
-            // The position is read at click time so it matches the current data; it can be
-            // NO_POSITION if the row is being removed.
+            // The position is read at click time so it matches the current data; a row being
+            // removed has NO_POSITION and takes no tap.
             int adapterPosition = getAdapterPosition();
+            if (adapterPosition == RecyclerView.NO_POSITION) return;
             mClickHandler.onClick(mResume.get(adapterPosition), adapterPosition);
         }
     }

@@ -92,7 +92,7 @@ public class InternetUtils {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("login", "user@mail.example");
+                params.put("login", ((MainActivity) mContext).email);
                 params.put("json", gson.toJson(mDeviUpload));
                 return params;
             }

@@ -4,11 +4,9 @@ public class deviation {
     public double angle;
     public double heading;
     public int timestamp;
-    /**
-     * The timestamp argument is not stored; the field stays 0.
-     */
     public deviation(double angle, double heading, int timestamp){
         this.angle = angle;
         this.heading = heading;
+        this.timestamp = timestamp;
     }
 }
