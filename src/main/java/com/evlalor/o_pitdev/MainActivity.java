@@ -656,8 +656,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 mFT.commit();
             }
         } else if (id == R.id.action_shutdown){
-            // This assumes the service is bound; mBLE stays null until onServiceConnected runs.
-            mBLE.shutdown();
+            // mBLE stays null until onServiceConnected runs; unbound, there is no probe to shut down.
+            if (mBLE != null) mBLE.shutdown();
         }
         else if (id == R.id.nav_help){
             share_files_dir();
@@ -1113,15 +1113,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             name = name.replace("/", "_");
                             name+=".csv";
                             File file = new File(mContext.getExternalFilesDir(null).toString(), name);
+                            // A file that cannot be written is not shared.
                             try {
 
 
                                 file.createNewFile();
-                                FileOutputStream fOut = new FileOutputStream(file);
-                                fOut.write(mCSV.getCSVStrig().getBytes());
-                                fOut.close();
+                                try (FileOutputStream fOut = new FileOutputStream(file)) {
+                                    fOut.write(mCSV.getCSVStrig().getBytes());
+                                }
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                Snackbar.make(findViewById(R.id.clMain), "The CSV file could not be written", Snackbar.LENGTH_LONG).show();
+                                dialog.dismiss();
+                                return;
                             }
 
 
@@ -1160,15 +1164,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             name+=".rhd";
 
                             File file = new File(mContext.getExternalFilesDir(null).toString(), name);
+                            // A file that cannot be written is not shared.
                             try {
 
 
                                 file.createNewFile();
-                                FileOutputStream fOut = new FileOutputStream(file);
-                                fOut.write(mRHD.getRHDStrig().getBytes());
-                                fOut.close();
+                                try (FileOutputStream fOut = new FileOutputStream(file)) {
+                                    fOut.write(mRHD.getRHDStrig().getBytes());
+                                }
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                Snackbar.make(findViewById(R.id.clMain), "The RHD file could not be written", Snackbar.LENGTH_LONG).show();
+                                dialog.dismiss();
+                                return;
                             }
 
                             StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();

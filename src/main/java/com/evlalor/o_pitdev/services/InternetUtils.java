@@ -123,6 +123,9 @@ public class InternetUtils {
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    Log.d("Error", error.toString());
+                    Snackbar.make(((MainActivity)mContext).findViewById(R.id.clMain), "Hole " + h.nu + " could not be uploaded", Snackbar.LENGTH_LONG)
+                            .setAction("Action", null).show();
                 }
             }) {
                 @Override

@@ -72,8 +72,8 @@ class MyBleManager extends BleManager {
         }
         byte[] bytes = {(byte) 0x00};
         writeCharacteristic(thirdCharacteristic, bytes).with(measuringConfirmed)
-                .fail(longreadFailed)
-                .invalid(longreadInvalid)
+                .fail(measuringCommandFailed)
+                .invalid(measuringCommandInvalid)
                 .enqueue();
     }
 
@@ -356,8 +356,7 @@ class MyBleManager extends BleManager {
     InvalidRequestCallback longreadInvalid = new InvalidRequestCallback() {
         @Override
         public void onInvalidRequest() {
-            Intent broadcast = new Intent("dev.measuring.command");
-            broadcast.putExtra("success", false);
+            Intent broadcast = new Intent("dev.data.error");
             mContext.sendBroadcast(broadcast);
         }
     };

@@ -60,9 +60,9 @@ public class ble_service extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // timer and manager are set only in onCreate, and timer only on API 26 and above, so on
-        // older versions this line throws.
-        timer.cancel();
+        // timer is set only on API 26 and above, and the scanner only once a tick has scanned.
+        if (timer != null) timer.cancel();
+        if (scanner != null) scanner.stopScan(scanCallback);
         manager.disconnect().enqueue();
         Log.d("Service Status", "Destroyed");
     }

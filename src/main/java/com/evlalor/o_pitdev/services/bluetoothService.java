@@ -174,9 +174,9 @@ public class bluetoothService extends Service {
                 handler.post(new Runnable() {
                     public void run() {
                         try {
-                            // When the socket is null, the NullPointerException lands in the empty
-                            // catch and no reconnect is attempted on that tick.
-                            if (isConnected && btSocket.isConnected()) {
+                            // Without the probe's socket the link counts as down, so a reconnect
+                            // is attempted on that tick.
+                            if (isConnected && btSocket != null && btSocket.isConnected()) {
                                 Intent intent = new Intent();
                                 intent.setAction("connection_notice");
                                 intent.putExtra("connected", true);
@@ -233,6 +233,8 @@ public class bluetoothService extends Service {
                     }
                     break;
                 case BluetoothDevice.ACTION_ACL_CONNECTED:
+                    // Only the probe's own link counts; other devices come and go.
+                    if (!dev.getAddress().equals(bt_mac)) break;
                     builder.setContentText(getString(R.string.bt_connected) + " " + bt_name)
                             .setSmallIcon(R.drawable.ic_check_black_24dp);
                     // Each state change re-posts the foreground notification with id 1, replacing
@@ -241,7 +243,7 @@ public class bluetoothService extends Service {
                     isConnected = true;
                     Intent intent1 = new Intent();
                     intent1.setAction("connection_notice");
-                    intent1.putExtra("connected", false);
+                    intent1.putExtra("connected", true);
                     sendBroadcast(intent1);
                     break;
                 case BluetoothAdapter.ACTION_DISCOVERY_FINISHED:
@@ -249,6 +251,7 @@ public class bluetoothService extends Service {
                 case BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED:
                     break;
                 case BluetoothDevice.ACTION_ACL_DISCONNECTED:
+                    if (!dev.getAddress().equals(bt_mac)) break;
                     Intent intent2 = new Intent();
                     intent2.setAction("connection_notice");
                     intent2.putExtra("connected", false);
@@ -390,9 +393,10 @@ public class bluetoothService extends Service {
             Log.d("Start Command", command);
             InputStream btSocketInput = btSocket.getInputStream();
             // The first line read may be a leftover from before the command. If more data is
-            // already waiting, the second line is taken as the real response.
+            // already waiting, in the reader's buffer or the stream, the second line is taken as
+            // the real response.
             Message = btSocketReader.readLine();
-            if (btSocketInput.available() > 0) {
+            if (btSocketReader.ready()) {
                 Message = btSocketReader.readLine();
             }
             Log.d("Start Command Response", Message);
@@ -554,10 +558,10 @@ public class bluetoothService extends Service {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             // A null result would throw here. doInBackground never returns null, but onPostExecute
-            // is the only place that reports the outcome through serviceCallbacks. Any result
-            // other than "error", including "IO Exception" and "No Data on Probe", goes to
-            // doSomething.
-            if (result.equals("error")) {
+            // is the only place that reports the outcome through serviceCallbacks. "error" and
+            // the I/O and interrupt failures go to CrisysAvoidance; the data, or "No Data on
+            // Probe", goes to doSomething.
+            if (result.equals("error") || result.equals("IO Exception") || result.equals("Interrupt Exception")) {
                 serviceCallbacks.CrisysAvoidance();
             } else {
                 serviceCallbacks.doSomething();
@@ -584,8 +588,7 @@ public class bluetoothService extends Service {
                 }
                 if (btSocketInput.available() > 0) {
                     // The first line of the reply is the total payload length in characters. A
-                    // non-numeric line throws NumberFormatException, which neither catch clause
-                    // handles.
+                    // non-numeric line ends the task with "error".
                     totalSize = Long.parseLong(btSocketReader.readLine());
                     if (totalSize == 0) {
                         return "No Data on Probe";
@@ -644,6 +647,8 @@ public class bluetoothService extends Service {
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 return "Interrupt Exception";
+            } catch (NumberFormatException e) {
+                return "error";
             }
             return "error";
         }
