@@ -29,6 +29,7 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AlertDialog;
@@ -720,7 +721,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 filter_two.addAction("dev.new.data");
                 filter_two.addAction("dev.data.error");
                 filter_two.addAction("dev.calibration.value");
-                registerReceiver(mBR, filter_two);
+                ContextCompat.registerReceiver(this, mBR, filter_two, ContextCompat.RECEIVER_NOT_EXPORTED);
 
             }
         });

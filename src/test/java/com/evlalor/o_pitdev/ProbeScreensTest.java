@@ -3,6 +3,7 @@ package com.evlalor.o_pitdev;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,6 +119,9 @@ public class ProbeScreensTest extends Harness {
             view(R.id.bt_calibration_next).performClick();
         }
         view(R.id.bt_calibration_next).performClick();
+        Waits.during(1000);
+        assertNull(probe.factoryCalibration);
+        confirm();
         Waits.until(() -> probe.factoryCalibration != null);
         ByteBuffer written = ByteBuffer.wrap(probe.factoryCalibration).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals(48, probe.factoryCalibration.length);

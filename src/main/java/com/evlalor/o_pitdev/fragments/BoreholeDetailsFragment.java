@@ -19,6 +19,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -619,7 +620,7 @@ public class BoreholeDetailsFragment extends Fragment {
         IntentFilter filter = new IntentFilter();
         filter.addAction("dev.connection.status");
         filter.addAction("dev.sensor.value.once");
-        getActivity().registerReceiver(br, filter);
+        ContextCompat.registerReceiver(getActivity(), br, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         getActivity().registerReceiver(refreshListener, new IntentFilter("refresh_notice"));
     }
 

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 
@@ -63,7 +64,7 @@ public class FactoryCalibrationFragment extends Fragment {
         filter.addAction("dev.calibration.status");
         // Registered here and unregistered in onPause, so sensor updates only reach the views
         // while the fragment is in the foreground.
-        getActivity().registerReceiver(br, filter);
+        ContextCompat.registerReceiver(getActivity(), br, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         ((MainActivity) getActivity()).mBLE.subscribeSensorDataNotifications(true);
         ((MainActivity) getActivity()).mBLE.getcalibrationstatus();
     }
@@ -252,9 +253,7 @@ public class FactoryCalibrationFragment extends Fragment {
             x.deviation = mean - x.angle;
         }
 
-        // The values are written to the probe at this point, before the dialog is shown. "Send to
-        // Probe" writes the same list again, and "Cancel" does not undo this first write.
-        mBLE.writeFactoryCal(mCalibrationValues);
+        // The values reach the probe only through "Send to Probe"; "Cancel" writes nothing.
 
         CharSequence[] calibrationList = new CharSequence[mCalibrationValues.size()];
 

@@ -49,9 +49,15 @@ public class GetSampleFragment extends Fragment {
     public void onPause() {
         super.onPause();
 
-        // The timer is cancelled on pause, but doAsynchronousTask stays non-null. onCreateView
-        // only starts polling when it is null, so polling does not restart for the same instance.
+        // The timer is cancelled on pause and the task cleared, so onResume starts polling again.
         timer.cancel();
+        doAsynchronousTask = null;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if(doAsynchronousTask == null)callAsynchronousTask();
     }
 
     public void callAsynchronousTask() {
@@ -104,9 +110,8 @@ private class GetStatus extends AsyncTask<Void, Void, Void> {
 
     protected Void doInBackground(Void... paramss) {
 
-        // When not connected, info keeps its previous value, so the last successful sample is
-        // shown again.
-        if(mBS.isConnected) info = mBS.getSample();
+        // When not connected there is no sample, and the screen says so.
+        info = mBS.isConnected ? mBS.getSample() : null;
 
         return null;
     }

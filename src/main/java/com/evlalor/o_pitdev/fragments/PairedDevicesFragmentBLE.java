@@ -133,6 +133,8 @@ public class PairedDevicesFragmentBLE extends Fragment implements PairedDevicesA
     public void onPause() {
         super.onPause();
         getActivity().unregisterReceiver(br);
+        // The scan started in onResume ends here and starts again on the next resume.
+        if (scanner != null) scanner.stopScan(scanCallback);
     }
 
     public void startScan(){

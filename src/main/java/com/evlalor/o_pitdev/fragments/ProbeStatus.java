@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 
@@ -65,7 +66,7 @@ public class ProbeStatus extends Fragment {
 
         // Registration happens before the requests below, so replies to the calibration and
         // firmware queries reach this receiver.
-        getActivity().registerReceiver(br,intentFilter);
+        ContextCompat.registerReceiver(getActivity(), br, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         ((MainActivity)getActivity()).mBLE.subscribeSensorDataNotifications(true);
         ((MainActivity)getActivity()).mBLE.getcalibrationstatus();

@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
@@ -97,7 +98,7 @@ public class SurveyFragment extends Fragment {
         filter.addAction("dev.measuring.command");
         filter.addAction("dev.new.data");
         filter.addAction("dev.sensor.value");
-        mActivity.registerReceiver(br, filter);
+        ContextCompat.registerReceiver(mActivity, br, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         mActivity.mBLE.subscribeSensorDataNotifications(true);
         Sensor accelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         if (accelerometer != null)

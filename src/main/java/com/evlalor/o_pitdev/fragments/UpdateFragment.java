@@ -108,13 +108,12 @@ public class UpdateFragment extends Fragment{
             return true;
         }
 
-        if( Integer.parseInt(probeF[0]) > Integer.parseInt(webF[0]) )
-            return true;
-        if( Integer.parseInt(probeF[1]) > Integer.parseInt(webF[1]) )
-            return true;
-        if( Integer.parseInt(probeF[2]) > Integer.parseInt(webF[2]) )
-            return true;
-        return false;
+        // Major, then minor, then patch decide; the same version is up to date.
+        if( Integer.parseInt(probeF[0]) != Integer.parseInt(webF[0]) )
+            return Integer.parseInt(probeF[0]) > Integer.parseInt(webF[0]);
+        if( Integer.parseInt(probeF[1]) != Integer.parseInt(webF[1]) )
+            return Integer.parseInt(probeF[1]) > Integer.parseInt(webF[1]);
+        return Integer.parseInt(probeF[2]) >= Integer.parseInt(webF[2]);
     }
 
     public void checkFirmwareUpdate(){
@@ -131,13 +130,31 @@ public class UpdateFragment extends Fragment{
                 tv_firmware_version_web.setText(fw.version);
 
                 webFirmware = true;
+
+                // The versions are compared once the web version has arrived.
+                if(probeFirmware && webFirmware){
+                    try{
+                        if(!isProbeUpToDate(tv_firmware_version_probe.getText().toString(), tv_firmware_version_web.getText().toString())){
+
+                            NotificationCompat.Builder nb = new NotificationCompat.Builder(getActivity(), "channel02")
+                                    .setSmallIcon(R.drawable.file_icon)
+                                    .setContentTitle("Update Available")
+                                    .setContentText("Version: " + tv_firmware_version_web.getText().toString() + " is Available")
+                                    .setPriority(NotificationCompat.PRIORITY_MAX);
+                            notification = nb.build();
+
+                            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getActivity());
+                            notificationManager.notify(10, notification);
+
+                            bt_firmware_download.setEnabled(true);
+                        }
+                    } catch(IndexOutOfBoundsException e){}
+                }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
-
-
+                tv_firmware_version_web.setText("N/A");
             }
         });
         mQueue.add(stringRequest);
@@ -196,25 +213,6 @@ public class UpdateFragment extends Fragment{
             @Override
             public void onClick(View v) {
                 checkFirmwareUpdate();
-
-                if(probeFirmware && webFirmware){
-                    try{
-                        if(!isProbeUpToDate(tv_firmware_version_probe.getText().toString(), tv_firmware_version_web.getText().toString())){
-
-                            NotificationCompat.Builder nb = new NotificationCompat.Builder(getActivity(), "channel02")
-                                    .setSmallIcon(R.drawable.file_icon)
-                                    .setContentTitle("Update Available")
-                                    .setContentText("Version: " + tv_firmware_version_web.getText().toString() + " is Available")
-                                    .setPriority(NotificationCompat.PRIORITY_MAX);
-                            notification = nb.build();
-
-                            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getActivity());
-                            notificationManager.notify(10, notification);
-
-                            bt_firmware_download.setEnabled(true);
-                        }
-                    } catch(IndexOutOfBoundsException e){}
-                }
             }
         });
 
@@ -244,7 +242,7 @@ public class UpdateFragment extends Fragment{
 
     void downloadFirmware(){
         tv_firmware_download.setText("Downloading");
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = mQueue;
 
         ByteArrayRequest byteArrayRequest = new ByteArrayRequest(Request.Method.GET, "https://dev.probevendor.example/firmware/probe_firmware.bin", new Response.Listener<byte[]>() {
             @Override
@@ -262,9 +260,9 @@ public class UpdateFragment extends Fragment{
 
                     try {
                         file.createNewFile();
-                        FileOutputStream fos = new FileOutputStream(file);
-                        fos.write(response);
-                        fos.close();
+                        try (FileOutputStream fos = new FileOutputStream(file)) {
+                            fos.write(response);
+                        }
 
                         bt_firmware_transfer.setEnabled(true);
                         tv_firmware_download.setText("Firmware Downloaded");
@@ -272,9 +270,10 @@ public class UpdateFragment extends Fragment{
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        tv_firmware_download.setText("Error");
                     }
                 } catch (Exception e){
-
+                    tv_firmware_download.setText("Error");
                 }
             }
         }, new Response.ErrorListener() {
@@ -312,10 +311,11 @@ public class UpdateFragment extends Fragment{
 
 
 
-    public class sendFirmware extends AsyncTask<String, Integer, Void>{
+    public class sendFirmware extends AsyncTask<String, Integer, Boolean>{
 
+        // Ends false when a write to the probe fails, so the transfer is not shown as done.
         @Override
-        protected Void doInBackground(String... strings) {
+        protected Boolean doInBackground(String... strings) {
             byte[] data = UpdateFragment.this.getFirmwareFile();
             int ttx = data.length;
             int tx = data.length;
@@ -326,6 +326,7 @@ public class UpdateFragment extends Fragment{
                 mBS.btSocket.getOutputStream().write(start.getBytes());
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
             try {
                 Thread.sleep(800);
@@ -354,7 +355,7 @@ public class UpdateFragment extends Fragment{
                             mBS.btSocket.getOutputStream().flush();
                         } catch (IOException e) {
                             e.printStackTrace();
-                            return null;
+                            return false;
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -378,8 +379,10 @@ public class UpdateFragment extends Fragment{
                             mBS.btSocket.getOutputStream().write(sub);
                             tx = tx - j;
                             Log.d("Remaining", "Just: " + tx);
+                            publishProgress((pb_transfer.getMax() - tx));
                         } catch (IOException e) {
                             e.printStackTrace();
+                            return false;
                         }
 
                         try {
@@ -392,8 +395,9 @@ public class UpdateFragment extends Fragment{
 
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
-            return null;
+            return true;
         }
 
         @Override
@@ -409,9 +413,9 @@ public class UpdateFragment extends Fragment{
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
-            tv_firmware_transfer.setText("Transfered");
+        protected void onPostExecute(Boolean sent) {
+            super.onPostExecute(sent);
+            tv_firmware_transfer.setText(sent ? "Transfered" : "Error");
         }
     }
 

@@ -74,6 +74,7 @@ public class WifiUpdate extends Fragment {
     ProgressBar pb_transfer;
 
     boolean updateWifi;
+    boolean scanReceiverRegistered;
 
     boolean webFirmware;
     boolean probeFirmware;
@@ -135,7 +136,7 @@ public class WifiUpdate extends Fragment {
         password_dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                getActivity().unregisterReceiver(wifiScanReceiver);
+                unregisterScanReceiver();
             }
         });
         // keep the dialog open after the positive button is pressed
@@ -163,7 +164,7 @@ public class WifiUpdate extends Fragment {
         builder.setTitle("Please Wait");
         builder.setView(dialogView);
         builder.setCancelable(false);
-        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> unregisterScanReceiver());
 
         wait_dialog = builder.create();
         wait_dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -210,9 +211,17 @@ public class WifiUpdate extends Fragment {
         }
     }
 
+    // The scan receiver lives from the credentials tap until the user cancels the scan, closes the
+    // password dialog or leaves this screen, whichever comes first.
+    void unregisterScanReceiver() {
+        if (scanReceiverRegistered) getActivity().unregisterReceiver(wifiScanReceiver);
+        scanReceiverRegistered = false;
+    }
+
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterScanReceiver();
         // need to disable keep screen on for activity
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
@@ -261,6 +270,7 @@ public class WifiUpdate extends Fragment {
                 filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
                 filter.addAction("dev.credentials.sent");
                 getActivity().registerReceiver(wifiScanReceiver, filter);
+                scanReceiverRegistered = true;
                 // start update wifi
                 updateWifi = true;
                 // start scan
@@ -274,24 +284,27 @@ public class WifiUpdate extends Fragment {
     void transferFirmware_Simple() {
         String firmwareFile = getActivity().getFilesDir().toString() + "/firmware/firmware.bin";
         File f = new File(firmwareFile);
+        // Callbacks may land after this screen is gone, so they keep the main view itself.
+        final View clMain = getActivity().findViewById(R.id.clMain);
         RequestParams params = new RequestParams();
         try {
             params.put("upload", f);
         } catch (FileNotFoundException e) {
-
+            Snackbar.make(clMain, "The firmware file is missing", Snackbar.LENGTH_LONG).show();
+            return;
         }
         // post the file to the device with a handler reporting the result
         AsyncHttpClient client = new AsyncHttpClient();
         client.post("http://192.168.4.1/fupload", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                Snackbar.make(getActivity().findViewById(R.id.clMain), "Success", Snackbar.LENGTH_LONG)
+                Snackbar.make(clMain, "Success", Snackbar.LENGTH_LONG)
                         .setAction("Action", null).show();
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                Snackbar.make(getActivity().findViewById(R.id.clMain), "Failure", Snackbar.LENGTH_LONG)
+                Snackbar.make(clMain, "Failure", Snackbar.LENGTH_LONG)
                         .setAction("Action", null).show();
             }
         });
@@ -300,9 +313,10 @@ public class WifiUpdate extends Fragment {
     void transferFirmware() {
         String firmwareFile = getActivity().getFilesDir().toString() + "/firmware/firmware.bin";
         File f = new File(firmwareFile);
+        final View clMain = getActivity().findViewById(R.id.clMain);
         try {
             Log.d("Test", String.format("%02X ", Files.readAllBytes(f.toPath())[0]));
-        } catch (IOException e) {
+        } catch (IOException | ArrayIndexOutOfBoundsException e) {
             e.printStackTrace();
         }
         OkHttpClient client = new OkHttpClient.Builder()
@@ -320,13 +334,13 @@ public class WifiUpdate extends Fragment {
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                Snackbar.make(getActivity().findViewById(R.id.clMain), response.message(), Snackbar.LENGTH_LONG)
+                Snackbar.make(clMain, response.message(), Snackbar.LENGTH_LONG)
                         .setAction("Action", null).show();
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable error) {
-                Snackbar.make(getActivity().findViewById(R.id.clMain), "Failed", Snackbar.LENGTH_LONG)
+                Snackbar.make(clMain, "Failed", Snackbar.LENGTH_LONG)
                         .setAction("Action", null).show();
             }
         });
@@ -343,7 +357,7 @@ public class WifiUpdate extends Fragment {
         ByteArrayRequest byteRequest = new ByteArrayRequest(
 
                 Request.Method.GET,
-                "http://dev.firmware-host.example/firmware/probe_firmware.bin",
+                "https://dev.firmware-host.example/firmware/probe_firmware.bin",
                 new com.android.volley.Response.Listener<byte[]>() {
 
                     @Override
@@ -355,21 +369,14 @@ public class WifiUpdate extends Fragment {
                                 f.mkdirs();
 
                             File firmware = new File(f, "firmware.bin");
-                            try {
-                                firmware.createNewFile();
-                                FileOutputStream fos;
-
-                                try
-                                {
-                                    fos = new FileOutputStream(firmware);
-                                    fos.write(response);
-                                    fos.close();
-                                }
-                                catch (Exception e) {e.printStackTrace();}
+                            firmware.createNewFile();
+                            try (FileOutputStream fos = new FileOutputStream(firmware)) {
+                                fos.write(response);
                             }
-                            catch (Exception e) {e.printStackTrace();}
                         } catch (Exception e) {
-
+                            e.printStackTrace();
+                            if (getView() != null)
+                                Snackbar.make(getView(), "The firmware could not be saved", Snackbar.LENGTH_LONG).show();
                         }
                     }
 
@@ -389,7 +396,8 @@ public class WifiUpdate extends Fragment {
 
         // get byte array of firmware
         int size = (int) f.length();
-        pb_transfer.setMax((int) f.length());
+        // This screen shows no transfer progress unless a bar is set.
+        if (pb_transfer != null) pb_transfer.setMax((int) f.length());
         byte[] binary_data = new byte[size];
 
         try {
