@@ -40,6 +40,8 @@ public class StandInServer {
     private final JsonObject appVersion;
     /** Tokens issued by auth.php, with the email of their user. */
     private final Map<String, String> tokens = new HashMap<>();
+    /** The account a blast's deviations were last uploaded under. */
+    public volatile String deviationsLogin;
     private HttpServer http;
     private HttpsServer https;
 
@@ -114,7 +116,10 @@ public class StandInServer {
             case "dev.company.example/blast_formater.php": return blastFile(form.get("token"), form.get("id"));
             case "www.minetools.example/myserver/APIBlasts.php":
                 if ("setDeviation".equals(form.get("p"))) return setDeviation(form);
-                if ("setDeviations".equals(form.get("p"))) return setDeviations(form.get("json"));
+                if ("setDeviations".equals(form.get("p"))) {
+                    deviationsLogin = form.get("login");
+                    return setDeviations(form.get("json"));
+                }
                 break;
             case "server.minetools.example/APIBlasts.php":
                 if ("setHoleComment".equals(form.get("p"))) return setHoleComments(form.get("json"));

@@ -121,7 +121,7 @@ public class ProbeScreensTest extends Harness {
         view(R.id.bt_calibration_next).performClick();
         Waits.during(1000);
         assertNull(probe.factoryCalibration);
-        confirm();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         Waits.until(() -> probe.factoryCalibration != null);
         ByteBuffer written = ByteBuffer.wrap(probe.factoryCalibration).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals(48, probe.factoryCalibration.length);

@@ -65,6 +65,7 @@ public class ProjectsBlastsHolesTest extends Harness {
         Waits.until(() -> main.findViewById(com.google.android.material.R.id.snackbar_text) != null
                 && "Deviation Data Uploaded Successfully".contentEquals(
                 ((TextView) main.findViewById(com.google.android.material.R.id.snackbar_text)).getText()));
+        assertEquals("ana.silva@minetools.example", server.deviationsLogin);
 
         vault().edit().putBoolean("delete_confirm", false).apply();
         row(saved, 0).findViewById(R.id.iv_delete).performClick();

@@ -133,6 +133,7 @@ public class RulesTest {
         list.blasts.add(shot);
         files.save_blast_list(list, "101");
         assertTrue(files.get_offline_project_list().isEmpty());
+        assertTrue(files.get_offline_blast_list("102").isEmpty());
         files.save_blast(shot, "101");
         assertEquals("North Pit", files.get_offline_project_list().get(0).Name);
         assertEquals(1, files.get_offline_project_list().size());

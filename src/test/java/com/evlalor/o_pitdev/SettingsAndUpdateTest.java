@@ -49,8 +49,10 @@ public class SettingsAndUpdateTest extends Harness {
         assertTrue(((Switch) view(R.id.imperial_switch)).isChecked());
         assertEquals(1, ((Spinner) view(R.id.sp_hole_direction)).getSelectedItemPosition());
         assertEquals("15", ((EditText) view(R.id.et_hole_length_settings)).getText().toString());
+        ((EditText) view(R.id.et_hole_length_settings)).setText("99999999999");
         main.onBackPressed();
         Waits.pass(10);
+        assertEquals(15, vault().getInt("default_length", 0));
 
         openBlast(0, 0);
         RecyclerView holes = view(R.id.rv_borehole);

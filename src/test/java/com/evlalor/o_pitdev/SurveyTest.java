@@ -33,6 +33,7 @@ public class SurveyTest extends Harness {
         openBlast(0, 1);
         View details = openHole(0);
         details.findViewById(R.id.rb_2).performClick();
+        ((EditText) details.findViewById(R.id.et_offset)).setText(".");
         details.findViewById(R.id.bt_start_survey).performClick();
         Waits.until(() -> top() instanceof SurveyFragment);
 
