@@ -162,4 +162,12 @@ public class ProbeScreensTest extends Harness {
         assertFalse(main.isConnected);
         assertFalse(probe.isConnected());
     }
+
+    @Test
+    public void shutDownWithoutLocationAccessFindsNoProbe() throws Exception {
+        signedIn("ana.silva@minetools.example", "surveys2026");
+        main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        drawer(R.id.action_shutdown);
+        assertNull(main.mBLE);
+    }
 }
