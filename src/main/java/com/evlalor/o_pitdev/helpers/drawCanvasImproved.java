@@ -154,7 +154,10 @@ public class drawCanvasImproved extends View{
                 break;
             case 2:
                 setup();
-                scaleFactor = maxDistance > 0 ? (float)(centerX)/(float) maxDistance*0.95f : 0;
+                // A hole with no reach at all, vertical and surveyed straight down, gets a 1 m
+                // bulls-eye with its points at the centre.
+                if (maxDistance == 0) maxDistance = 1;
+                scaleFactor = (float)(centerX)/(float) maxDistance*0.95f;
                 drawBullsEye(canvas);
                 break;
         }

@@ -36,12 +36,12 @@ public class BullsEyeTest {
         bullsEye.draw(canvas);
         assertEquals(190, bullsEye.maxDistance * bullsEye.scaleFactor, 0.01);
 
-        // A vertical hole surveyed straight down has no reach: all of it sits at the centre.
+        // A vertical hole surveyed straight down has no reach: it is drawn on a 1 m bulls-eye.
         hole vertical = new hole();
         vertical.length = 10;
         vertical.survey = new ArrayList<>(Arrays.asList(new deviation_xy(0, 0, 0), new deviation_xy(0, 0, -10)));
         bullsEye.mHole = vertical;
         bullsEye.draw(canvas);
-        assertEquals(0, bullsEye.maxDistance * bullsEye.scaleFactor, 0);
+        assertEquals(190, bullsEye.maxDistance * bullsEye.scaleFactor, 0.01);
     }
 }
