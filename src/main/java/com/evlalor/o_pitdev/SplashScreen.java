@@ -129,15 +129,15 @@ public class SplashScreen extends AppCompatActivity {
         // here.
         mNet.testInternet();
 
-        splashimage = (ImageView) findViewById(R.id.splash_image);
-        loginemail = (EditText) findViewById(R.id.et_email);
-        loginpassword = (EditText) findViewById(R.id.et_password);
-        emailunderline = (View) findViewById(R.id.v_email_underline);
-        passwordunderline = (View) findViewById(R.id.v_password_underline);
-        loginButton = (CircularProgressButton) findViewById(R.id.bt_login);
-        statusText = (TextView) findViewById(R.id.login_text);
-        versionText = (TextView) findViewById(R.id.tv_version);
-        statusProgress = (ProgressBar) findViewById(R.id.login_progress);
+        splashimage = findViewById(R.id.splash_image);
+        loginemail = findViewById(R.id.et_email);
+        loginpassword = findViewById(R.id.et_password);
+        emailunderline = findViewById(R.id.v_email_underline);
+        passwordunderline = findViewById(R.id.v_password_underline);
+        loginButton = findViewById(R.id.bt_login);
+        statusText = findViewById(R.id.login_text);
+        versionText = findViewById(R.id.tv_version);
+        statusProgress = findViewById(R.id.login_progress);
 
         // If the package lookup fails, the version label keeps its layout text.
         try {

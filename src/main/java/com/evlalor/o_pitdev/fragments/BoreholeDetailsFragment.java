@@ -137,35 +137,35 @@ public class BoreholeDetailsFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_borehole_details, container, false);
 
         //Fixed Reading:
-        realAngle = (EditText) rootView.findViewById(R.id.et_angle_real);
-        realAzimuth = (EditText) rootView.findViewById(R.id.et_azimuth_real);
-        realLength = (EditText) rootView.findViewById(R.id.et_length_real);
+        realAngle = rootView.findViewById(R.id.et_angle_real);
+        realAzimuth = rootView.findViewById(R.id.et_azimuth_real);
+        realLength = rootView.findViewById(R.id.et_length_real);
 
         //Manual Reading
-        mAngle = (EditText) rootView.findViewById(R.id.et_angle_planed);
-        mAzimuth = (EditText) rootView.findViewById(R.id.et_azimuth_planed);
-        mLength = (EditText) rootView.findViewById(R.id.et_length_planed);
-        mComment = (EditText) rootView.findViewById(R.id.et_comment);
-        mSurveyUnstable = (ConstraintLayout)rootView.findViewById(R.id.cl_survey_unstable);
+        mAngle = rootView.findViewById(R.id.et_angle_planed);
+        mAzimuth = rootView.findViewById(R.id.et_azimuth_planed);
+        mLength = rootView.findViewById(R.id.et_length_planed);
+        mComment = rootView.findViewById(R.id.et_comment);
+        mSurveyUnstable = rootView.findViewById(R.id.cl_survey_unstable);
 
         //Labels:
-        tvLength = (TextView) rootView.findViewById(R.id.tv_length);
-        tvStep = (TextView) rootView.findViewById(R.id.tv_step);
-        tvOffset = (TextView) rootView.findViewById(R.id.tv_offset);
-        measurementMode = (TextView)rootView.findViewById(R.id.tv_measurement_mode_2);
+        tvLength = rootView.findViewById(R.id.tv_length);
+        tvStep = rootView.findViewById(R.id.tv_step);
+        tvOffset = rootView.findViewById(R.id.tv_offset);
+        measurementMode = rootView.findViewById(R.id.tv_measurement_mode_2);
 
 
-        mStartSurvey = (Button) rootView.findViewById(R.id.bt_start_survey);
-        mGetTheorericalData = (Button) rootView.findViewById(R.id.bt_info_from_probe);
-        mFixSurvey = (Button) rootView.findViewById(R.id.bt_fix_survey);
-        one_meter = (RadioButton)rootView.findViewById(R.id.rb_1);
-        two_meters = (RadioButton)rootView.findViewById(R.id.rb_2);
-        three_meters = (RadioButton)rootView.findViewById(R.id.rb_3);
-        five_feet = (RadioButton)rootView.findViewById(R.id.rb_1_ft);
-        ten_feet = (RadioButton)rootView.findViewById(R.id.rb_2_ft);
-        rgStep = (RadioGroup)rootView.findViewById(R.id.rg_step_m);
-        rgStepFt = (RadioGroup)rootView.findViewById(R.id.rg_step_ft);
-        mOffeset = (EditText)rootView.findViewById(R.id.et_offset);
+        mStartSurvey = rootView.findViewById(R.id.bt_start_survey);
+        mGetTheorericalData = rootView.findViewById(R.id.bt_info_from_probe);
+        mFixSurvey = rootView.findViewById(R.id.bt_fix_survey);
+        one_meter = rootView.findViewById(R.id.rb_1);
+        two_meters = rootView.findViewById(R.id.rb_2);
+        three_meters = rootView.findViewById(R.id.rb_3);
+        five_feet = rootView.findViewById(R.id.rb_1_ft);
+        ten_feet = rootView.findViewById(R.id.rb_2_ft);
+        rgStep = rootView.findViewById(R.id.rg_step_m);
+        rgStepFt = rootView.findViewById(R.id.rg_step_ft);
+        mOffeset = rootView.findViewById(R.id.et_offset);
 
         // The hole keeps its length in meters and the field shows feet in imperial mode (1 m is
         // 3.281 ft).

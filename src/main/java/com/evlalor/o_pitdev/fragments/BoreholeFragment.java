@@ -437,7 +437,7 @@ public class BoreholeFragment extends Fragment implements HoleAdapter.holeAdapte
         LayoutInflater li = getLayoutInflater();
         // Inflate the blast id dialog layout
         final View alertLayout = li.inflate(R.layout.dialog_blast_id, null);
-        final EditText etBlastId = (EditText) alertLayout.findViewById(R.id.et_blast_id);
+        final EditText etBlastId = alertLayout.findViewById(R.id.et_blast_id);
 
         // Create an alert builder
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
@@ -529,8 +529,8 @@ public class BoreholeFragment extends Fragment implements HoleAdapter.holeAdapte
         LayoutInflater li = getLayoutInflater();
         // Inflate the new borehole dialog layout
         final View alertLayout = li.inflate(R.layout.dialog_new_borehole, null);
-        final EditText boreholenumber = (EditText) alertLayout.findViewById(R.id.et_borehole_nu);
-        final EditText boreholeLabel = (EditText) alertLayout.findViewById(R.id.et_borehole_label);
+        final EditText boreholenumber = alertLayout.findViewById(R.id.et_borehole_nu);
+        final EditText boreholeLabel = alertLayout.findViewById(R.id.et_borehole_label);
 
         boreholenumber.setText(String.valueOf(nu));
 

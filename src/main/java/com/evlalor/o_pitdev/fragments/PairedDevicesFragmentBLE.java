@@ -171,7 +171,7 @@ public class PairedDevicesFragmentBLE extends Fragment implements PairedDevicesA
         View view = inflater.inflate(R.layout.fragment_paired_devices, container, false);
 
 
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.rv_paired);
+        mRecyclerView = view.findViewById(R.id.rv_paired);
         LinearLayoutManager lLayout = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
         mRecyclerView.setLayoutManager(lLayout);
         mRecyclerView.setHasFixedSize(true);

@@ -193,9 +193,9 @@ public class ProbeStatus extends Fragment {
                 case "dev.sensor.value":
 
                     // Missing extras default to 0, which displays as "0".
-                    float head = (float) intent.getFloatExtra("azimuth", 0);
-                    float angle= (float) intent.getFloatExtra("angle", 0);
-                    float roll = (float) intent.getFloatExtra("roll", 0);
+                    float head = intent.getFloatExtra("azimuth", 0);
+                    float angle= intent.getFloatExtra("angle", 0);
+                    float roll = intent.getFloatExtra("roll", 0);
 
                     mAngle.setText(format.format(angle));
                     mRoll.setText(format.format(roll));

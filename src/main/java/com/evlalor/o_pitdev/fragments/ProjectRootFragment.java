@@ -50,7 +50,7 @@ public class ProjectRootFragment extends Fragment{
         mViewPager = view.findViewById(R.id.container_project);
         mViewPager.setAdapter(mSectionsPagerAdapter);
 
-        final TabLayout tabLayout = (TabLayout) view.findViewById(R.id.tabs_project);
+        final TabLayout tabLayout = view.findViewById(R.id.tabs_project);
         // The two listeners keep the tab strip and the pager in sync in both directions.
         mViewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(mViewPager));

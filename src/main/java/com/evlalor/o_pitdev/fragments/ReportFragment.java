@@ -1115,7 +1115,7 @@ public class ReportFragment extends Fragment {
             if(mHole.survey.size() > 1){
 
                 // 595 x 842 pontos -> formato A4 (210 mm x 297 mm)
-                PdfDocument.Page page = pdfDocument.startPage(new PdfDocument.PageInfo.Builder((int)(595), (int)(842), 1).create());
+                PdfDocument.Page page = pdfDocument.startPage(new PdfDocument.PageInfo.Builder(595, 842, 1).create());
                 Canvas canvas = page.getCanvas();
 
                 drawHeader(canvas, mHole);

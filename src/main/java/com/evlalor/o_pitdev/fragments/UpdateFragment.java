@@ -164,22 +164,22 @@ public class UpdateFragment extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view =  inflater.inflate(R.layout.fragment_update, container, false);
 
-        tv_firmware_version_probe = (TextView) view.findViewById(R.id.tv_firmware_probe);
-        tv_firmware_version_web = (TextView) view.findViewById(R.id.tv_firmware_web);
-        bt_firmware_version_probe = (Button) view.findViewById(R.id.bt_firmware_get_firmware_probe);
-        bt_firmware_version_web = (Button) view.findViewById(R.id.bt_firmware_get_firmware_web);
-        bt_firmware_download = (Button) view.findViewById(R.id.bt_firmware_download_firmware);
-        bt_firmware_transfer = (Button) view.findViewById(R.id.bt_firmware_transfer);
-        bt_firmware_update = (Button) view.findViewById(R.id.bt_firmware_update);
-        tv_firmware_download = (TextView) view.findViewById(R.id.tv_firmware_download);
-        tv_firmware_transfer = (TextView) view.findViewById(R.id.tv_firmware_transfer);
-        tv_firmware_update = (TextView) view.findViewById(R.id.tv_firmware_update);
+        tv_firmware_version_probe = view.findViewById(R.id.tv_firmware_probe);
+        tv_firmware_version_web = view.findViewById(R.id.tv_firmware_web);
+        bt_firmware_version_probe = view.findViewById(R.id.bt_firmware_get_firmware_probe);
+        bt_firmware_version_web = view.findViewById(R.id.bt_firmware_get_firmware_web);
+        bt_firmware_download = view.findViewById(R.id.bt_firmware_download_firmware);
+        bt_firmware_transfer = view.findViewById(R.id.bt_firmware_transfer);
+        bt_firmware_update = view.findViewById(R.id.bt_firmware_update);
+        tv_firmware_download = view.findViewById(R.id.tv_firmware_download);
+        tv_firmware_transfer = view.findViewById(R.id.tv_firmware_transfer);
+        tv_firmware_update = view.findViewById(R.id.tv_firmware_update);
 
         bt_firmware_transfer.setEnabled(false);
         bt_firmware_download.setEnabled(false);
         bt_firmware_version_web.setEnabled(false);
 
-        pb_transfer = (ProgressBar) view.findViewById(R.id.pb_file_transfer);
+        pb_transfer = view.findViewById(R.id.pb_file_transfer);
 
 
 

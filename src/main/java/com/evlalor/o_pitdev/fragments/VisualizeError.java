@@ -49,7 +49,7 @@ public class VisualizeError extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view =  inflater.inflate(R.layout.fragment_visualize_error, container, false);
-        cLayout = (ConstraintLayout) view.findViewById(R.id.cl_consistencyCanvas);
+        cLayout = view.findViewById(R.id.cl_consistencyCanvas);
 
         mCCanvas = new consistencyCanvas(getActivity(), mBlast);
 

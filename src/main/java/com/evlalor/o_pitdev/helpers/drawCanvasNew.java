@@ -460,8 +460,8 @@ public class drawCanvasNew extends View {
         p.drawLine(scaleFactor*(0) + centerX, scaleFactor*(0) + centerY, (float)newX*scaleFactor + centerX, -(float) newY *scaleFactor + centerY, t_hole_paint); // Bold line
         // Pintamos puntos:
         for (int i = 1; i < dataPoints.size(); ++i){
-            p.drawLine((float) dataPoints.get(i).X * scaleFactor + centerX, (float) -dataPoints.get(i).Y * scaleFactor + centerY,
-                    (float) dataPoints.get(i-1).X * scaleFactor + centerX, (float) -dataPoints.get(i-1).Y *scaleFactor + centerY + 0f, deviation);
+            p.drawLine(dataPoints.get(i).X * scaleFactor + centerX, -dataPoints.get(i).Y * scaleFactor + centerY,
+                    dataPoints.get(i-1).X * scaleFactor + centerX, -dataPoints.get(i-1).Y * scaleFactor + centerY, deviation);
         }
 
         // Se dibuja el círculo exterior:

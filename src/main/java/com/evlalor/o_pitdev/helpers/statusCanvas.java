@@ -68,17 +68,17 @@ public class statusCanvas extends View {
         final float smallerDimension = (float) (getWidth() / 2 * 0.9);
 
         // Draw the outer circle
-        canvas.drawCircle(centerX, centerY, (float)smallerDimension, circleOutline);
+        canvas.drawCircle(centerX, centerY, smallerDimension, circleOutline);
 
         circleOutline.setStrokeWidth(2);
         // Draw the circles
         for(int i = 10; i<90;i+=10) {
             // Ring at i degrees has radius sin(i) times the outer radius, so 30 degrees sits at
             // half of it.
-            canvas.drawCircle(centerX, centerY, (float) Math.sin(Math.toRadians(i)) * (float) smallerDimension, circleOutline);
+            canvas.drawCircle(centerX, centerY, (float) Math.sin(Math.toRadians(i)) * smallerDimension, circleOutline);
         }
         circleOutline.setStyle(Paint.Style.FILL);
-        canvas.drawCircle(centerX, centerY, (float) Math.sin(Math.toRadians(1)) * (float) smallerDimension, circleOutline);
+        canvas.drawCircle(centerX, centerY, (float) Math.sin(Math.toRadians(1)) * smallerDimension, circleOutline);
 
         // Draw the Indicator
         canvas.drawCircle((float) (getWidth()/2 + Math.sin(angleRad)*smallerDimension*Math.cos(azimuthRad)),

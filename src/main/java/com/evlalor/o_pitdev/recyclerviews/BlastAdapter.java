@@ -63,13 +63,13 @@ public class BlastAdapter extends RecyclerView.Adapter<BlastAdapter.blastAdapter
 
         public blastAdapterViewHolder(View view) {
             super(view);
-            mBlastName = (TextView) view.findViewById(R.id.tv_blast_name);
-            mLocationName = (TextView) view.findViewById(R.id.tv_blast_location);
-            mCL = (ConstraintLayout) view.findViewById(R.id.rv_bg);
-            mDelete = (ImageView) view.findViewById(R.id.iv_delete);
-            mEdit = (ImageView) view.findViewById(R.id.iv_edit);
-            mUpload = (ImageView) view.findViewById(R.id.iv_upload);
-            mDownload = (ImageView) view.findViewById(R.id.iv_download);
+            mBlastName = view.findViewById(R.id.tv_blast_name);
+            mLocationName = view.findViewById(R.id.tv_blast_location);
+            mCL = view.findViewById(R.id.rv_bg);
+            mDelete = view.findViewById(R.id.iv_delete);
+            mEdit = view.findViewById(R.id.iv_edit);
+            mUpload = view.findViewById(R.id.iv_upload);
+            mDownload = view.findViewById(R.id.iv_download);
             swipeLayout = view.findViewById(R.id.sl_blasts);
 
             view.setOnClickListener(this);

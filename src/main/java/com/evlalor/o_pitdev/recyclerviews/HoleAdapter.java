@@ -52,10 +52,10 @@ public class HoleAdapter extends RecyclerView.Adapter<HoleAdapter.holeAdapterVie
 
         public holeAdapterViewHolder(View view) {
             super(view);
-            mHoleNu = (TextView) view.findViewById(R.id.tv_hole_nu);
-            mHoleAnAz = (TextView) view.findViewById(R.id.tv_hole_angle_azimuth);
-            mHoleLength = (TextView) view.findViewById(R.id.tv_hole_length);
-            mCheck = (ImageView) view.findViewById(R.id.iv_check);
+            mHoleNu = view.findViewById(R.id.tv_hole_nu);
+            mHoleAnAz = view.findViewById(R.id.tv_hole_angle_azimuth);
+            mHoleLength = view.findViewById(R.id.tv_hole_length);
+            mCheck = view.findViewById(R.id.iv_check);
             view.setOnClickListener(this);
         }
 

@@ -38,8 +38,8 @@ public class PairedDevicesAdapter extends RecyclerView.Adapter<PairedDevicesAdap
         public final View mSelectIndicator;
         public pairedAdapterViewHolder(View view) {
             super(view);
-            mProjectName = (TextView) view.findViewById(R.id.tv_device_name);
-            mNumberHoles = (TextView) view.findViewById(R.id.tv_device_address);
+            mProjectName = view.findViewById(R.id.tv_device_name);
+            mNumberHoles = view.findViewById(R.id.tv_device_address);
             mSelectIndicator = view.findViewById(R.id.blast_icon);
             view.setOnClickListener(this);
         }

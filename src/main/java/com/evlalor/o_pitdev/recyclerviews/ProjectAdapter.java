@@ -38,9 +38,9 @@ public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.blastAda
         public final ConstraintLayout cl;
         public blastAdapterViewHolder(View view) {
             super(view);
-            mBlastName = (TextView) view.findViewById(R.id.tv_blast_name);
-            mLocationName = (TextView) view.findViewById(R.id.tv_blast_location);
-            cl = (ConstraintLayout) view.findViewById(R.id.rv_bg);
+            mBlastName = view.findViewById(R.id.tv_blast_name);
+            mLocationName = view.findViewById(R.id.tv_blast_location);
+            cl = view.findViewById(R.id.rv_bg);
             view.setOnClickListener(this);
         }
 

@@ -204,7 +204,7 @@ class MyBleManager extends BleManager {
             } else {
                 // Rate in bytes per second since global_time. For example, 2048 bytes over 500 ms
                 // gives 4096.
-                int bps = Math.round(bytes / (float) ((System.currentTimeMillis() - global_time) / 1000f));
+                int bps = Math.round(bytes / ((System.currentTimeMillis() - global_time) / 1000f));
                 Log.d("Data", "" + bytes + " bytes of data received in " + (System.currentTimeMillis() - global_time) + " miliseconds.");
 
                 // Sent only once, after the final chunk, so receivers can read the completed list.
