@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     AppUpdateManager appUpdateManager;
     FakeAppUpdateManager fUpdate;
 
-    private newMessage messageReceiver;
+    private ConnectionNoticeReceiver messageReceiver;
 
     SharedPreferences prefs;
     public String username;
@@ -258,7 +258,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         mFT.commit();
 
 
-        messageReceiver = new newMessage();
+        messageReceiver = new ConnectionNoticeReceiver();
         mNet.checkAppUpdate();
 
     }
@@ -276,7 +276,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         StrictMode.setVmPolicy(builder.build());
 
         Uri uri = FileProvider.getUriForFile(this, "com.evlalor.o_pitdev.fileprovider", new File(getExternalFilesDir(null).toString()+"/file_dump.zip"));
-        String fileLoc = getExternalFilesDir(null).toString();
 
 
         Intent share = new Intent();
@@ -387,7 +386,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                                 // the confirmation does nothing.
                                                 SurveyFragment mSurveyFragment = (SurveyFragment) getSupportFragmentManager().findFragmentById(R.id.clMain);
                                                 if (mSurveyFragment != null){
-                                                    mSurveyFragment.suicidal();
+                                                    mSurveyFragment.abandon();
 
                                                 }
                                             }catch (ClassCastException e){
@@ -471,7 +470,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // If the device connected before the menu existed, the connected icon is applied here.
         if (isConnected){
-            mOptionsMenu.getItem(1).setIcon(R.drawable.ic_check_black_24dp);
+            connection_state.setIcon(R.drawable.ic_check_black_24dp);
         }
 
 
@@ -833,7 +832,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     break;
                 case "dev.data.error":
 
-                    CrisysAvoidance();
+                    showWeakConnection();
 
                     break;
                 case "dev.connection.status":
@@ -846,7 +845,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         }
 
                     }else {
-                        mOptionsMenu.getItem(1).setIcon(R.drawable.ic_warning_black_24dp);
+                        connection_state.setIcon(R.drawable.ic_warning_black_24dp);
                         isConnected = false;
                         imu_state.setVisible(false);
 
@@ -891,7 +890,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 
     Gson gson;
-    public class newMessage extends BroadcastReceiver {
+    public class ConnectionNoticeReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -905,7 +904,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public String blastName;
 
     @Override
-    public void CrisysAvoidance(){
+    public void showWeakConnection(){
         // A back stack depth of 4 means the survey screen is showing; its dialog is closed and
         // back navigation is unlocked before the error dialog appears.
         if (getSupportFragmentManager().getBackStackEntryCount() == 4){
@@ -954,12 +953,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     // Tells the open survey screen to discard itself
     @Override
-    public void doSomething(){
+    public void closeSurvey(){
         // Acts only when the survey screen, at depth 4, is on top, and unlocks back navigation.
         if (getSupportFragmentManager().getBackStackEntryCount() == 4){
             SurveyFragment mSurveyFragment = (SurveyFragment) getSupportFragmentManager()
                     .findFragmentById(R.id.clMain);
-            if (mSurveyFragment!= null) mSurveyFragment.suicidal();
+            if (mSurveyFragment!= null) mSurveyFragment.abandon();
             backLocked =false;
         }
     }
@@ -1105,8 +1104,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         // and the dialog just closes.
                         if (radioGroup.getCheckedRadioButtonId() == R.id.rb_csv){
 
-                            CSV mCSV = new CSV(((App)((MainActivity) mContext).getApplication()).getBlast());
-                            String name = ((App)((MainActivity) mContext).getApplication()).getBlast().blast_name;
+                            CSV mCSV = new CSV(((App) getApplication()).getBlast());
+                            String name = ((App) getApplication()).getBlast().blast_name;
 
                             // Spaces and slashes become underscores so the blast name can be used
                             // as a file name; for example "Pit 3/A" becomes "Pit_3_A.csv".
@@ -1120,7 +1119,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                                 file.createNewFile();
                                 try (FileOutputStream fOut = new FileOutputStream(file)) {
-                                    fOut.write(mCSV.getCSVStrig().getBytes());
+                                    fOut.write(mCSV.getCSVString().getBytes());
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -1136,13 +1135,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             // The share URI uses the same file name and external files directory
                             // the file was just written to.
                             Uri uri = FileProvider.getUriForFile(context, "com.evlalor.o_pitdev.fileprovider", new File(getExternalFilesDir(null).toString()+"/"+name));
-                            String fileLoc = mContext.getExternalFilesDir(null).toString();
 
 
                             Intent share = new Intent();
                             share.setAction(Intent.ACTION_SEND);
                             share.putExtra(Intent.EXTRA_STREAM, uri);
-                            share.putExtra(Intent.EXTRA_SUBJECT, "CSV File Report For Blast \""+ ((App)((MainActivity) mContext).getApplication()).getBlast().blast_name+"\"");
+                            share.putExtra(Intent.EXTRA_SUBJECT, "CSV File Report For Blast \""+ ((App) getApplication()).getBlast().blast_name+"\"");
                             share.setType("text/plain");
                             Intent shareIntent = Intent.createChooser(share, null);
 
@@ -1158,8 +1156,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         }
                         if (radioGroup.getCheckedRadioButtonId() == R.id.rb_rhd){
 
-                            RHD mRHD = new RHD(((App)((MainActivity) mContext).getApplication()).getBlast());
-                            String name = ((App)((MainActivity) mContext).getApplication()).getBlast().blast_name;
+                            RHD mRHD = new RHD(((App) getApplication()).getBlast());
+                            String name = ((App) getApplication()).getBlast().blast_name;
                             name = name.replace(' ', '_');
                             name = name.replace("/", "_");
                             name+=".rhd";
@@ -1171,7 +1169,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                                 file.createNewFile();
                                 try (FileOutputStream fOut = new FileOutputStream(file)) {
-                                    fOut.write(mRHD.getRHDStrig().getBytes());
+                                    fOut.write(mRHD.getRHDString().getBytes());
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -1184,12 +1182,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             StrictMode.setVmPolicy(builder.build());
 
                             Uri uri = FileProvider.getUriForFile(context, "com.evlalor.o_pitdev.fileprovider", new File(getExternalFilesDir(null).toString()+"/"+name));
-                            String fileLoc = mContext.getExternalFilesDir(null).toString();
 
                             Intent share = new Intent();
                             share.setAction(Intent.ACTION_SEND);
                             share.putExtra(Intent.EXTRA_STREAM, uri);
-                            share.putExtra(Intent.EXTRA_SUBJECT, "RHD File Report For Blast \""+ ((App)((MainActivity) mContext).getApplication()).getBlast().blast_name+"\"");
+                            share.putExtra(Intent.EXTRA_SUBJECT, "RHD File Report For Blast \""+ ((App) getApplication()).getBlast().blast_name+"\"");
                             share.setType("text/plain");
                             Intent shareIntent = Intent.createChooser(share, null);
 
@@ -1245,7 +1242,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         try {
                             mag_offset = Float.parseFloat(etMagneticOffset.getText().toString());
                         }catch (Exception e){
-                            mag_offset = (float) 0.0;
+                            mag_offset = 0f;
                         }
 
                         // The offset must lie within -180 to 180 degrees, inclusive; text that
@@ -1257,7 +1254,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             Snackbar.make(parent_layout, "Magnetic Correction Outside Values", Snackbar.LENGTH_LONG)
                                     .setAction("Action", null).show();
                         }else {
-                            blast mBlast = ((App) ((MainActivity) mContext).getApplication()).getBlast();
+                            blast mBlast = ((App) getApplication()).getBlast();
                             mBlast.magnectic_correction = mag_offset;
                             // Only holes with at least one survey step are recomputed with the new
                             // offset; holes with no steps keep their existing survey.
@@ -1266,11 +1263,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     mHole.survey = mMath.DeviationToPoints(mHole, mag_offset);
                                 }
                             }
-                            ((App) ((MainActivity) mContext).getApplication()).setBlast(mBlast);
+                            ((App) getApplication()).setBlast(mBlast);
 
                             // The corrected blast is saved under the current project's ServerId,
                             // so a project must be loaded.
-                            mFile.save_blast(mBlast, ((App) ((MainActivity) mContext).getApplication()).getProject().ServerId);
+                            mFile.save_blast(mBlast, ((App) getApplication()).getProject().ServerId);
 
                             Fragment mFragment = getSupportFragmentManager().findFragmentByTag("borehole");
                             if (mFragment instanceof BoreholeFragment){

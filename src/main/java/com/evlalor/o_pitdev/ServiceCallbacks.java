@@ -4,6 +4,6 @@ package com.evlalor.o_pitdev;
  * Callback contract; both methods are implemented by the registering side.
  */
 public interface ServiceCallbacks {
-    void doSomething();
-    void CrisysAvoidance();
+    void closeSurvey();
+    void showWeakConnection();
 }

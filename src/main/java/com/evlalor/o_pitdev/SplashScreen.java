@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -46,9 +45,6 @@ public class SplashScreen extends AppCompatActivity {
         // Status views are hidden first so only the login form is visible.
         this.statusProgress.setAlpha(0.0f);
         this.statusText.setAlpha(0.0f);
-
-        final Point mPoint = new Point();
-        getWindowManager().getDefaultDisplay().getSize(mPoint);
         AlphaAnimation fadeInLogin = new AlphaAnimation(0.0f, 1.0f);
         fadeInLogin.setDuration(500);
         fadeInLogin.setStartOffset(1000);
@@ -75,9 +71,6 @@ public class SplashScreen extends AppCompatActivity {
         this.loginButton.setAlpha(1.0f);
         this.statusProgress.setAlpha(0.0f);
         this.statusText.setAlpha(0.0f);
-
-        final Point mPoint = new Point();
-        getWindowManager().getDefaultDisplay().getSize(mPoint);
         AlphaAnimation fadeInLogin = new AlphaAnimation(0.0f, 1.0f);
         fadeInLogin.setDuration(500);
         fadeInLogin.setStartOffset(0);

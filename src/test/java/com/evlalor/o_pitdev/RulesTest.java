@@ -161,10 +161,10 @@ public class RulesTest {
                 + "2,7,0.0,0.0,0.0,0.0,-2.0\n"
                 + "3,7,90.0,90.0,2.0,1.2246469E-16,-2.0\n"
                 + "4,8,,,0.0,0.0,0.0\n"
-                + "5,8,,,0.5,0.0,-2.0\n", new CSV(shot).getCSVStrig());
+                + "5,8,,,0.5,0.0,-2.0\n", new CSV(shot).getCSVString());
 
         surveyed.offset = 1.5f;
         String today = new SimpleDateFormat("ddMMyyyy").format(new Date());
-        assertEquals("C" + today + "F01P01R2B0000-00000B9000+09000H150:", new RHD(shot).getRHDStrig());
+        assertEquals("C" + today + "F01P01R2B0000-00000B9000+09000H150:", new RHD(shot).getRHDString());
     }
 }

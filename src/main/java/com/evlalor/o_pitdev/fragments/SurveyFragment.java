@@ -189,7 +189,7 @@ public class SurveyFragment extends Fragment {
     }
 
     /** Leaves the survey and goes back to the hole, keeping nothing of what was measured. */
-    public void suicidal() {
+    public void abandon() {
         if (measuring && !finishing) mActivity.mBLE.measuring(false);
         mActivity.mBLE.Abort();
         leave();

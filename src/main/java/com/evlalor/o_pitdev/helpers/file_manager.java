@@ -132,8 +132,7 @@ public class file_manager {
         String[] segments = filePath.split("/");
         if (segments.length == 0)
             return "";
-        String lastPathComponent = segments[segments.length - 1];
-        return lastPathComponent;
+        return segments[segments.length - 1];
     }
 
     /**
@@ -190,8 +189,7 @@ public class file_manager {
             br.close();
 
             String serverResponse = stringBuilder.toString();
-            blast Blast = gson.fromJson(serverResponse, blast.class);
-            return Blast;
+            return gson.fromJson(serverResponse, blast.class);
         } catch (IOException ignored) {
         }
         return null;
@@ -485,8 +483,7 @@ public class file_manager {
             String serverResponse = stringBuilder.toString();
 
 
-            blast Blast = gson.fromJson(serverResponse, blast.class);
-            return Blast;
+            return gson.fromJson(serverResponse, blast.class);
                 } catch (IOException ignored) {
                 }
 
@@ -562,8 +559,7 @@ public class file_manager {
             String serverResponse = stringBuilder.toString();
 
 
-            ArrayList<project> project_list = gson.fromJson(serverResponse,type);
-            return project_list;
+            return gson.fromJson(serverResponse, type);
         } catch (IOException ignored) {
         }
         return null;

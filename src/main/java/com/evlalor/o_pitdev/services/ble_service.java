@@ -266,12 +266,12 @@ public class ble_service extends Service {
         List<ScanFilter> filters = new ArrayList<>();
 
         // Scan only for the service UUID at the saved device address
-        final ParcelUuid HRM_UUID = ParcelUuid.fromString("00001991-0000-1000-8000-00805f9b34fb");
+        final ParcelUuid probeService = new ParcelUuid(MyBleManager.SERVICE_UUID);
 
 
         // The address comes from the "bt_mac" preference; when none is saved the scan filters on
         // the all-zero address instead.
-        ScanFilter scfilter = new ScanFilter.Builder().setServiceUuid(HRM_UUID).setDeviceAddress(stringPref).build();
+        ScanFilter scfilter = new ScanFilter.Builder().setServiceUuid(probeService).setDeviceAddress(stringPref).build();
 
         filters.add(scfilter);
 

@@ -77,7 +77,7 @@ public class bluetoothService extends Service {
     /**
      * This is the standard Serial Port Profile UUID for RFCOMM connections.
      */
-    private UUID myuuid = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
+    private UUID sppUuid = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
     public boolean isConnected = false;
 
     public void setCallbacks(ServiceCallbacks callbacks) {
@@ -241,10 +241,10 @@ public class bluetoothService extends Service {
                     // the previous text and icon.
                     startForeground(1, builder.build());
                     isConnected = true;
-                    Intent intent1 = new Intent();
-                    intent1.setAction("connection_notice");
-                    intent1.putExtra("connected", true);
-                    sendBroadcast(intent1);
+                    Intent connectedNotice = new Intent();
+                    connectedNotice.setAction("connection_notice");
+                    connectedNotice.putExtra("connected", true);
+                    sendBroadcast(connectedNotice);
                     break;
                 case BluetoothAdapter.ACTION_DISCOVERY_FINISHED:
                     break;
@@ -252,10 +252,10 @@ public class bluetoothService extends Service {
                     break;
                 case BluetoothDevice.ACTION_ACL_DISCONNECTED:
                     if (!dev.getAddress().equals(bt_mac)) break;
-                    Intent intent2 = new Intent();
-                    intent2.setAction("connection_notice");
-                    intent2.putExtra("connected", false);
-                    sendBroadcast(intent2);
+                    Intent disconnectedNotice = new Intent();
+                    disconnectedNotice.setAction("connection_notice");
+                    disconnectedNotice.putExtra("connected", false);
+                    sendBroadcast(disconnectedNotice);
                     // isConnected is cleared so that the next timer tick starts a reconnect.
                     isConnected = false;
                     builder.setContentText(getString(R.string.bt_disconnected))
@@ -330,7 +330,7 @@ public class bluetoothService extends Service {
                 long startTime = System.currentTimeMillis();
 
                 try {
-                    btSocket = btDevice.createInsecureRfcommSocketToServiceRecord(myuuid);
+                    btSocket = btDevice.createInsecureRfcommSocketToServiceRecord(sppUuid);
                     // The watchdog runs in parallel and closes the socket if it is still
                     // unconnected after 1.5 s. That makes the blocking connect() below fail with
                     // IOException instead of hanging.
@@ -471,8 +471,7 @@ public class bluetoothService extends Service {
         if (bytes == 0) {
             return "1.0.0";
         } else {
-            String Message = new String(btData, "UTF-8");
-            return Message.replaceAll("(\\r|\\n)", "");
+            return new String(btData, "UTF-8").replaceAll("(\\r|\\n)", "");
         }
     }
 
@@ -516,8 +515,7 @@ public class bluetoothService extends Service {
         if (bytes == 0) {
             return "N/A";
         } else {
-            String Message = new String(btData, "UTF-8");
-            return Message;
+            return new String(btData, "UTF-8");
         }
     }
 
@@ -537,8 +535,7 @@ public class bluetoothService extends Service {
         if (bytes == 0) {
             return "N/A";
         } else {
-            String Message = new String(btData, "UTF-8");
-            return Message;
+            return new String(btData, "UTF-8");
         }
     }
 
@@ -559,12 +556,12 @@ public class bluetoothService extends Service {
             super.onPostExecute(result);
             // A null result would throw here. doInBackground never returns null, but onPostExecute
             // is the only place that reports the outcome through serviceCallbacks. "error" and
-            // the I/O and interrupt failures go to CrisysAvoidance; the data, or "No Data on
-            // Probe", goes to doSomething.
+            // the I/O and interrupt failures go to showWeakConnection; the data, or "No Data on
+            // Probe", goes to closeSurvey.
             if (result.equals("error") || result.equals("IO Exception") || result.equals("Interrupt Exception")) {
-                serviceCallbacks.CrisysAvoidance();
+                serviceCallbacks.showWeakConnection();
             } else {
-                serviceCallbacks.doSomething();
+                serviceCallbacks.closeSurvey();
             }
         }
 
@@ -679,7 +676,7 @@ public class bluetoothService extends Service {
     }
     /**
      * The download is started only when the probe answers the stop command with exactly this text.
-     * Any other reply, including "" or "IO Exception", goes to CrisysAvoidance.
+     * Any other reply, including "" or "IO Exception", goes to showWeakConnection.
      */
     public void getinfo() {
         String status = stopProbe();
@@ -688,7 +685,7 @@ public class bluetoothService extends Service {
             new getData().execute();
         } else {
             Log.d("Message", "Failed to Stop Probe");
-            serviceCallbacks.CrisysAvoidance();
+            serviceCallbacks.showWeakConnection();
         }
     }
 

@@ -16,7 +16,7 @@ public class CSV {
 
     public CSV(blast blast){this.blast = blast;}
 
-    public String getCSVStrig(){
+    public String getCSVString(){
         String strCSV = "#,Hole,Angle,Azimuth,X,Y,Z\n";
         int pos = 1;
         for(hole irt : this.blast.holes){

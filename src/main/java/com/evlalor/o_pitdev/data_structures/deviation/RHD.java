@@ -21,7 +21,7 @@ public class RHD {
         this.blast = blast;
         this.date = dataFormat.format(new Date());
     }
-    public String getRHDStrig(){
+    public String getRHDString(){
         ArrayList<step> orderedSteps = new ArrayList<step>();
         String strRHD = "C" + this.date + "F01";
         // Holes with no steps are skipped, but the P number still uses the hole's position in the
