@@ -413,15 +413,15 @@ public class BlastFragment extends Fragment implements
         bundle.putBoolean("online",online);
 
 // set Fragmentclass Arguments
-        BreadcrumsFragment fragobj = new BreadcrumsFragment();
-        fragobj.setArguments(bundle);
+        BreadcrumsFragment breadcrumbs = new BreadcrumsFragment();
+        breadcrumbs.setArguments(bundle);
 
         // Replaces the breadcrumb view with the project name and mode each time this view is
         // created.
         getActivity()
                 .getSupportFragmentManager()
                 .beginTransaction()
-                .replace(R.id.bc_view, fragobj, "findThisFragment")
+                .replace(R.id.bc_view, breadcrumbs, "findThisFragment")
                 .commit();
 
         return rootView;

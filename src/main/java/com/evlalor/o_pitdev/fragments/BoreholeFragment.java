@@ -260,13 +260,13 @@ public class BoreholeFragment extends Fragment implements HoleAdapter.holeAdapte
         bundle.putString("blast",mBlast.blast_name );
 
         // Create our new breadcrumbs fragment
-        BreadcrumsFragment fragmentDemo = new BreadcrumsFragment();
+        BreadcrumsFragment breadcrumbs = new BreadcrumsFragment();
 
         // set our bundle to the fragment
-        fragmentDemo.setArguments(bundle);
+        breadcrumbs.setArguments(bundle);
 
         // show the breadcrumbs fragment inside its container
-        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.clBreadcrums, fragmentDemo, "findThisFragment").commit();
+        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.clBreadcrums, breadcrumbs, "findThisFragment").commit();
 
         return rootView;
     }

@@ -213,8 +213,7 @@ public class PairedDevicesFragmentBLE extends Fragment implements PairedDevicesA
     }
 
     protected boolean isLocationEnabled(){
-        String le = Context.LOCATION_SERVICE;
-        locationManager = (LocationManager) getActivity().getSystemService(le);
+        locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
         // Only the network provider is checked. GPS being enabled alone counts as location off.
         if(!locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)){
             return false;

@@ -215,11 +215,11 @@ public class ReportFragment extends Fragment {
         headerText.setTextSize(14);
         headerText.setTextAlign(Paint.Align.CENTER);
         Rect bounds = new Rect();
-        String dummy = "000";
+        String digits = "000";
         // Only the first digit is measured. Half its height is added to the baseline so the text
         // sits roughly centred on the intended y. For example, a 10-point-tall digit shifts the
         // text down by 5.
-        headerText.getTextBounds(dummy, 0, 1, bounds);
+        headerText.getTextBounds(digits, 0, 1, bounds);
         float textHeight = Math.abs(bounds.height())/2;
 
         headerText.setTypeface(Typeface.create(roboto_regular, Typeface.NORMAL));
@@ -947,8 +947,8 @@ public class ReportFragment extends Fragment {
             text.setTextAlign(Paint.Align.CENTER);
 
             Rect bounds = new Rect();
-            String dummy = "000";
-            text.getTextBounds(dummy, 0, 1, bounds);
+            String digits = "000";
+            text.getTextBounds(digits, 0, 1, bounds);
             int textHeight = Math.abs(bounds.height());
             textHeight = textHeight/2;
 

@@ -252,8 +252,7 @@ public class WifiUpdate extends Fragment {
 
         // get the wifi manager
         Context context = getActivity().getApplicationContext();
-        Context app = getActivity().getApplicationContext();
-        wifiManager = (WifiManager) context.getSystemService(app.WIFI_SERVICE);
+        wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         mWifiMode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

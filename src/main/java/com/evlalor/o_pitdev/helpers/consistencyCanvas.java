@@ -151,7 +151,7 @@ public class consistencyCanvas extends View {
         double scale=maxDistance>0 ? (width/(float)maxDistance)/2*0.9F : 0;
 
 
-        DashPathEffect dashPath = new DashPathEffect(new float[]{5, 2}, (float) 1);
+        DashPathEffect dashPath = new DashPathEffect(new float[]{5, 2}, 1);
         casing.setStrokeWidth(1);
 
         //draw last point

@@ -228,7 +228,7 @@ public class drawCanvasNew extends View {
         }
 
         // Se traza la última línea desde el centro del círculo hacia la punta del triángulo con el color elegido.
-        if (sideView == true)
+        if (sideView)
             canvas.drawLine((float)centerViewCam[0], (float)centerViewCam[1], (float)viewCam[4][0], (float)viewCam[4][1], radar);
         else
             canvas.drawLine((float)centerViewCam[0], (float)centerViewCam[1], (float)viewCam[5][0], (float)viewCam[5][1], radar);   // Normal Back

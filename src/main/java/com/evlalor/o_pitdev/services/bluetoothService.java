@@ -116,8 +116,8 @@ public class bluetoothService extends Service {
         devices = prefs.getString("device_list", "[]");
 
         String desc = getString(R.string.bt_searching);
-        Intent notifyInt = new Intent(this, MainActivity.class);
-        PendingIntent pi1 = PendingIntent.getActivity(this, 0, notifyInt, 0);
+        Intent notifyIntent = new Intent(this, MainActivity.class);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notifyIntent, 0);
 
         Intent stopServiceIntent = new Intent(this, StopServiceReceiver.class);
         PendingIntent.getBroadcast(this, (int) System.currentTimeMillis(), stopServiceIntent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -125,12 +125,12 @@ public class bluetoothService extends Service {
         // NotificationChannel does not exist before Android O, so its absence is caught here and
         // the builder still works with the channel id.
         try {
-            NotificationChannel ser = new NotificationChannel("channel01", "name", NotificationManager.IMPORTANCE_MIN);
-            NotificationChannel soc = new NotificationChannel("channel02", "name", NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel statusChannel = new NotificationChannel("channel01", "name", NotificationManager.IMPORTANCE_MIN);
+            NotificationChannel alertChannel = new NotificationChannel("channel02", "name", NotificationManager.IMPORTANCE_HIGH);
 
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
-            notificationManager.createNotificationChannel(ser);
-            notificationManager.createNotificationChannel(soc);
+            notificationManager.createNotificationChannel(statusChannel);
+            notificationManager.createNotificationChannel(alertChannel);
         } catch (NoClassDefFoundError er) {
             // notification channels are not available on this platform version
         }
@@ -140,7 +140,7 @@ public class bluetoothService extends Service {
                 .setContentText(desc)
                 .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setSmallIcon(R.drawable.ic_bluetooth_black_24dp)
-                .setContentIntent(pi1)
+                .setContentIntent(contentIntent)
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setSound(null, 0)
                 .setVibrate(new long[]{0L});
