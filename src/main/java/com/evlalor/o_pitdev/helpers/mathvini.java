@@ -38,19 +38,19 @@ public class mathvini {
         double [] posCam = new double [3];
         // The camera sits radius away from the centroid on the side given by angleView, in the z=0
         // plane.
-        posCam[0] = centroid[0] + Math.cos(cosvalue/180*3.141592653589793)*radius; //eye_x
-        posCam[1] = centroid[1] - Math.sin(cosvalue/180*3.141592653589793)*radius; //eye_y
+        posCam[0] = centroid[0] + Math.cos(cosvalue/180*Math.PI)*radius; //eye_x
+        posCam[1] = centroid[1] - Math.sin(cosvalue/180*Math.PI)*radius; //eye_y
         posCam[2] = 0;
 
         //unit vector from the camera towards the view centre
         double[] viewVector = normalizeVector(new double[]{centroid[0]-posCam[0],centroid[1]-posCam[1],0});
         // p1 is two thirds of the way from the camera to the centroid; p2 and p3 are set back by
         // radius/6 and spread radius/6 to each side.
-        double [] p1 = new double[]{posCam[0]+viewVector[0]*0.6666666666666666*radius,posCam[1]+viewVector[1]*0.6666666666666666*radius,0};
+        double [] p1 = new double[]{posCam[0]+viewVector[0]*(2.0/3)*radius,posCam[1]+viewVector[1]*(2.0/3)*radius,0};
         double [] xup = rotateXY(viewVector, 90);
 
-        double [] p2 = new double[]{p1[0]-viewVector[0]*0.16666666666666666*radius+xup[0]*0.16666666666666666*radius,p1[1]-viewVector[1]*0.16666666666666666*radius+xup[1]*0.16666666666666666*radius,0};
-        double [] p3 = new double[]{p1[0]-viewVector[0]*0.16666666666666666*radius-xup[0]*0.16666666666666666*radius,p1[1]-viewVector[1]*0.16666666666666666*radius-xup[1]*0.16666666666666666*radius,0};
+        double [] p2 = new double[]{p1[0]-viewVector[0]*(1.0/6)*radius+xup[0]*(1.0/6)*radius,p1[1]-viewVector[1]*(1.0/6)*radius+xup[1]*(1.0/6)*radius,0};
+        double [] p3 = new double[]{p1[0]-viewVector[0]*(1.0/6)*radius-xup[0]*(1.0/6)*radius,p1[1]-viewVector[1]*(1.0/6)*radius-xup[1]*(1.0/6)*radius,0};
 
         double [] p4 = new double[]{centroid[0]+xup[0]*radius, centroid[1]+xup[1]*radius,0};
         double [] p5 = new double[]{centroid[0]+viewVector[0]*radius,centroid[1]+viewVector[1]*radius,0};
@@ -101,7 +101,7 @@ public class mathvini {
                         return -1;
                     return 0;
                 }
-            });;
+            });
         } else {
             Collections.sort(deviation, new Comparator<step>() {
                 public int compare(step z1, step z2) {
@@ -111,7 +111,7 @@ public class mathvini {
                         return 1;
                     return 0;
                 }
-            });;
+            });
         }
 
         //
@@ -293,13 +293,13 @@ public class mathvini {
 
     public static double angleBetweenVectors(double[] v1, double[] v2) {
         // A zero-length vector gives 0/0 here, so the result is NaN.
-        return Math.acos (scalarProduct(v1, v2) / (getLength(v1) * getLength(v2)) )/3.141592653589793*180;
+        return Math.acos (scalarProduct(v1, v2) / (getLength(v1) * getLength(v2)) )/Math.PI*180;
     }
 
     public static double calculateAzimuth(double [] xz) {
         double lenz_val=Math.pow(Math.pow(xz[0], 2)+Math.pow(xz[1], 2), 0.5);
         // A point at x=y=0 gives NaN.
-        double cosvalue_ = Math.acos(xz[1]/lenz_val)/3.141592653589793*180;
+        double cosvalue_ = Math.acos(xz[1]/lenz_val)/Math.PI*180;
         if (xz[0] < 0) cosvalue_ = 360 - cosvalue_; //ex 270 degree
         return cosvalue_;
     }
@@ -341,7 +341,7 @@ public class mathvini {
             else {
                 double [][] new_cloud = new double[cloud.length-1][3];
                 for (int k=0;k<cloud.length-1;k++) {new_cloud[k] = cloud[k];}
-                eigv_cross_zvector = getEigeVector(eliminateOutliers(new_cloud, getEigeVector(new_cloud)));
+                eigv_cross_zvector = getEigenVector(eliminateOutliers(new_cloud, getEigenVector(new_cloud)));
                 double diff_ = cloud[cloud.length-1][2]-cloud[0][2];
                 // Both branches of this check rebuild the vector with the same signs, so the
                 // direction of eigv_cross_zvector is left unchanged here.
@@ -351,7 +351,7 @@ public class mathvini {
                 eigv_cross_zvector = new double[] {eigv_cross_zvector[0],eigv_cross_zvector[1],0};
             }
         } else {
-            eigv_cross_zvector = getEigeVector(eliminateOutliers(cloud, getEigeVector(cloud)));
+            eigv_cross_zvector = getEigenVector(eliminateOutliers(cloud, getEigenVector(cloud)));
             double diff_ = cloud[cloud.length-1][2]-cloud[0][2];
             // Both branches of this check rebuild the vector with the same signs, so the direction
             // of eigv_cross_zvector is left unchanged here.
@@ -391,7 +391,7 @@ public class mathvini {
         return new_cloud;
     }
     public static double[] rotateXY(double[] vector, double angle) {
-        angle = angle/180*3.141592653589793;
+        angle = angle/180*Math.PI;
         double x = Math.cos(angle)*vector[0]-Math.sin(angle)*vector[1];
         double y = Math.sin(angle)*vector[0]+Math.cos(angle)*vector[1];
         double z = vector[2];
@@ -407,7 +407,7 @@ public class mathvini {
                 double [][] new_cloud = new double[cloud.length-1][3];
                 for (int k=0;k<cloud.length-1;k++) {new_cloud[k] = cloud[k];}
                 double diff_ = new_cloud[new_cloud.length-1][2]-new_cloud[0][2];
-                eigv_cross_zvector = getEigeVector(eliminateOutliers(new_cloud, getEigeVector(new_cloud)));
+                eigv_cross_zvector = getEigenVector(eliminateOutliers(new_cloud, getEigenVector(new_cloud)));
                 // The axis is flipped when its z sign disagrees with the z change from the first
                 // to the last point, so it points along the way the points were taken.
                 if (diff_>0 && eigv_cross_zvector[2]<0 || diff_<0 && eigv_cross_zvector[2]>0)
@@ -415,7 +415,7 @@ public class mathvini {
                 eigv_cross_zvector = new double[] {eigv_cross_zvector[0],eigv_cross_zvector[1],0};
             }
         } else {
-            eigv_cross_zvector = getEigeVector(eliminateOutliers(cloud, getEigeVector(cloud)));
+            eigv_cross_zvector = getEigenVector(eliminateOutliers(cloud, getEigenVector(cloud)));
             double diff_ = cloud[cloud.length-1][2]-cloud[0][2];
             // Both branches of this check rebuild the vector with the same signs, so the direction
             // of eigv_cross_zvector is left unchanged here.
@@ -556,7 +556,7 @@ public class mathvini {
      * Returns the eigenvector of the covariance with the largest eigenvalue, the main axis of the
      * cloud, turned so its z is never positive; each row of data is one point.
      */
-    public static double[] getEigeVector(double[][] data) {
+    public static double[] getEigenVector(double[][] data) {
         RealMatrix Cloud3x3RealMatrix = MatrixUtils.createRealMatrix(data);
         RealMatrix eigenMatrix = new Covariance(Cloud3x3RealMatrix).getCovarianceMatrix();
         EigenDecomposition eigendc = new EigenDecomposition(eigenMatrix);
