@@ -140,7 +140,6 @@ public class file_manager {
      * first hole whose nu equals hole_nu, or null if none matches or the file cannot be read.
      */
     public hole get_hole(int blast_id,int hole_nu){
-        context.getFilesDir();
         String file_path = context.getFilesDir().toString() ;
         File file = new File(file_path + "/" +blast_id+".json");
         try {
@@ -150,7 +149,7 @@ public class file_manager {
             while ( (line = br.readLine()) != null) {
                 // Lines are joined without separators, which is harmless for JSON but drops line
                 // breaks inside string values.
-                stringBuilder.append((line));
+                stringBuilder.append(line);
             }
             br.close();
             String serverResponse = stringBuilder.toString();
@@ -173,7 +172,6 @@ public class file_manager {
      * caught here.
      */
     public blast getFromFile(int blast_id,boolean local){
-        context.getFilesDir();
         String file_path = context.getFilesDir().toString();
         File file = new File(file_path + "/"+blast_id+".json");
         if (local){
@@ -184,7 +182,7 @@ public class file_manager {
             StringBuilder stringBuilder = new StringBuilder();
             String line;
             while ( (line = br.readLine()) != null) {
-                stringBuilder.append((line));
+                stringBuilder.append(line);
             }
             br.close();
 
@@ -202,7 +200,6 @@ public class file_manager {
     public void addtoLog(String s){
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
         String currentDateandTime = sdf.format(new Date());
-        context.getFilesDir();
         String file_path = context.getFilesDir().toString();
         File file = new File(file_path, "/logfile.log");
         try{
@@ -228,7 +225,6 @@ public class file_manager {
         String start_hole = String.valueOf(h.steps.get(0).timestamp);
         String end_hole = String.valueOf(h.steps.get(h.steps.size()-1).timestamp);
 
-        context.getFilesDir();
         String file_path = context.getFilesDir().toString() ;
         File file = new File(file_path + "/probe_dump.json");
         try {
@@ -236,7 +232,7 @@ public class file_manager {
             StringBuilder stringBuilder = new StringBuilder();
             String line;
             while ( (line = br.readLine()) != null) {
-                stringBuilder.append((line));
+                stringBuilder.append(line);
             }
             br.close();
 
@@ -356,7 +352,6 @@ public class file_manager {
      * If no hole has that nu, or the file cannot be read, nothing is written.
      */
     public void save_hole(hole h,int blast_id, String project_id,boolean local){
-        context.getFilesDir();
         String file_path = context.getFilesDir().toString() ;
         File file = new File(file_path + "/" +project_id+"/"+blast_id+".json");
         if (local){
@@ -367,7 +362,7 @@ public class file_manager {
             StringBuilder stringBuilder = new StringBuilder();
             String line;
             while ( (line = br.readLine()) != null) {
-                stringBuilder.append((line));
+                stringBuilder.append(line);
             }
             br.close();
             String serverResponse = stringBuilder.toString();
@@ -393,7 +388,7 @@ public class file_manager {
      * Adds every file in the local folder to projects.blasts, whatever its name. Files that cannot
      * be read are skipped.
      */
-    public blasts addOffline(blasts projects) {
+    public blasts addOffline(blasts blastList) {
         File folder = new File(context.getFilesDir(), "/local/");
         File[] list_of_files = folder.listFiles();
         if(list_of_files != null) {
@@ -404,18 +399,18 @@ public class file_manager {
                     String line;
                     while ((line = br.readLine()) != null) {
 
-                        stringBuilder.append((line));
+                        stringBuilder.append(line);
                     }
                     br.close();
                     String serverResponse = stringBuilder.toString();
                     blast Blast = gson.fromJson(serverResponse, blast.class);
-                    projects.blasts.add(Blast);
+                    blastList.blasts.add(Blast);
                 } catch (IOException ignored) {
                 }
             }
         }
 
-        return projects;
+        return blastList;
     }
 
     /**
@@ -475,7 +470,7 @@ public class file_manager {
             StringBuilder stringBuilder = new StringBuilder();
             String line;
             while ( (line = br.readLine()) != null) {
-                stringBuilder.append((line));
+                stringBuilder.append(line);
             }
             br.close();
 
@@ -540,7 +535,6 @@ public class file_manager {
      * Returns null, not an empty list, when project_list.json cannot be read.
      */
     public ArrayList<project> get_project_list() {
-        context.getFilesDir();
         ArrayList<project> projects = new ArrayList<>();
         String file_path = context.getFilesDir().toString() ;
 
@@ -551,7 +545,7 @@ public class file_manager {
             StringBuilder stringBuilder = new StringBuilder();
             String line;
             while ( (line = br.readLine()) != null) {
-                stringBuilder.append((line));
+                stringBuilder.append(line);
             }
             br.close();
 
@@ -619,7 +613,6 @@ public class file_manager {
      * Reads <filesDir>/<project_id>/blast_list.json. Returns null if it cannot be read.
      */
     public blasts get_blast_list(String project_id){
-        context.getFilesDir();
         String file_path = context.getFilesDir().toString() ;
 
         File file = new File( file_path + "/"+project_id+"/blast_list.json");
@@ -628,7 +621,7 @@ public class file_manager {
             StringBuilder stringBuilder = new StringBuilder();
             String line;
             while ( (line = br.readLine()) != null) {
-                stringBuilder.append((line));
+                stringBuilder.append(line);
             }
             br.close();
 

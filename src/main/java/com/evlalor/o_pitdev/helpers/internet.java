@@ -192,8 +192,8 @@ public class internet {
     public void testInternet()
     {
         // Request a string response from the provided URL.
-        final String MAIL_URL = "https://analytics.minetools.example/";
-        StringRequest mailRequest = new StringRequest(Request.Method.GET, MAIL_URL,
+        final String ANALYTICS_URL = "https://analytics.minetools.example/";
+        StringRequest analyticsRequest = new StringRequest(Request.Method.GET, ANALYTICS_URL,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -205,16 +205,16 @@ public class internet {
             }
         });
 
-        mQueue.add(mailRequest);
+        mQueue.add(analyticsRequest);
     }
 
     public void upload_comment(final String json, final String mail)
     {
         Log.d("Object", json);
-        final String FILL_URL = "http://server.minetools.example/APIBlasts.php?p=setHoleComment";
+        final String COMMENT_URL = "http://server.minetools.example/APIBlasts.php?p=setHoleComment";
         // Request a string response from the provided URL.
 
-        final StringRequest stringRequest = new StringRequest(Request.Method.POST, FILL_URL,
+        final StringRequest stringRequest = new StringRequest(Request.Method.POST, COMMENT_URL,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -374,11 +374,11 @@ public class internet {
 
 
 
-    public void uploadDeviation_all(blast blasttoupload, final String bname)
+    public void uploadDeviation_all(blast blasttoupload, final String blastId)
     {
         if (mQueue == null)
             mQueue = Volley.newRequestQueue(mContext);
-        final deviation_upload mUpload = new deviation_upload(blasttoupload, bname);
+        final deviation_upload mUpload = new deviation_upload(blasttoupload, blastId);
 
         final String DEVI_URL = "http://www.minetools.example/myserver/APIBlasts.php?p=setDeviations";
         // Request a string response from the provided URL.
@@ -420,11 +420,11 @@ public class internet {
 
 
 
-    public void uploadDeviation(blast blasttoupload, final String bname, final int selection)
+    public void uploadDeviation(blast blasttoupload, final String blastId, final int selection)
     {
         if (mQueue == null)
             mQueue = Volley.newRequestQueue(mContext);
-        final deviation_upload mUpload = new deviation_upload(blasttoupload, bname);
+        final deviation_upload mUpload = new deviation_upload(blasttoupload, blastId);
 
         ArrayList<deviation_xy> points = new ArrayList<>();
 
@@ -476,7 +476,7 @@ public class internet {
             protected Map<String, String> getParams()
             {
                 Map<String, String>  params = new HashMap<String, String>();
-                params.put("blastId", bname);
+                params.put("blastId", blastId);
                 params.put("holeNumber", String.valueOf(selection));
                 params.put("json", json);
                 return params;
