@@ -172,7 +172,7 @@ class MyBleManager extends BleManager {
 
     int hole_timestamp;
 
-    DataReceivedCallback longText = new DataReceivedCallback() {
+    DataReceivedCallback longreadData = new DataReceivedCallback() {
         @SuppressLint("WrongConstant")
         @Override
         public void onDataReceived(@NonNull BluetoothDevice device, @NonNull final Data data) {
@@ -187,8 +187,7 @@ class MyBleManager extends BleManager {
                 // timestampCharacteristic, so a 512-byte chunk advances it by 128.
                 hole_timestamp++;
             }
-            // bytes is never reset in the shown code, so the total and rate include data from
-            // every earlier download.
+            // bytes and global_time are reset by ble_service.getSurveyData before each download.
             bytes += data.getValue().length;
 
             Log.d("Data", "" + data.getValue().length + " bytes of data received in " + (System.currentTimeMillis() - time) + " miliseconds.");
@@ -196,7 +195,7 @@ class MyBleManager extends BleManager {
             if (data.getValue().length == 512) {
                 // Chained reads run one after another, and the list fills in device order; the end
                 // of a download is a chunk shorter than 512 bytes, including an empty one.
-                readCharacteristic(secondCharacteristic).with(longText)
+                readCharacteristic(secondCharacteristic).with(longreadData)
                         .fail(longreadFailed)
                         .invalid(longreadInvalid)
                         .enqueue();
@@ -370,9 +369,9 @@ class MyBleManager extends BleManager {
                 hole_timestamp = data.getIntValue(Data.FORMAT_UINT32, 0);
                 // The first chunk read is enqueued only after the timestamp is known, so record
                 // timestamps begin at the right value.
-                readCharacteristic(secondCharacteristic).with(MyBleManager.this.longText)
-                        .fail(MyBleManager.this.longreadFailed)
-                        .invalid(MyBleManager.this.longreadInvalid)
+                readCharacteristic(secondCharacteristic).with(longreadData)
+                        .fail(longreadFailed)
+                        .invalid(longreadInvalid)
                         .enqueue();
             } else {
                 Intent broadcast = new Intent("dev.data.error");
@@ -405,7 +404,7 @@ class MyBleManager extends BleManager {
     DataSentCallback dataRefreshed = new DataSentCallback() {
         @Override
         public void onDataSent(@NonNull BluetoothDevice device, @NonNull Data data) {
-            readCharacteristic(secondCharacteristic).with(longText)
+            readCharacteristic(secondCharacteristic).with(longreadData)
                     .fail(longreadFailed)
                     .enqueue();
         }
@@ -459,7 +458,7 @@ class MyBleManager extends BleManager {
         protected void initialize() {
             // Atomic queue: the MTU request and notification enables run together before any other
             // queued request. An MTU of 517 lets a read carry the full 512-byte chunk that
-            // longText expects.
+            // longreadData expects.
             beginAtomicRequestQueue()
                     .add(requestMtu(517) // GATT needs 3 bytes of the MTU as overhead.
                             .with((device, mtu) -> log(Log.INFO, "MTU set to " + mtu))
@@ -537,7 +536,7 @@ class MyBleManager extends BleManager {
         time = System.currentTimeMillis();
         ((App) mContext).mList.clear();
         // A download starts with the start timestamp; its callback then chains the chunked reads
-        // through longText.
+        // through longreadData.
         readCharacteristic(timestampCharacteristic).with(timestamp)
                 .fail(longreadFailed)
                 .invalid(longreadInvalid)

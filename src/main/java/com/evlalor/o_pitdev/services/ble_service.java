@@ -72,8 +72,8 @@ public class ble_service extends Service {
     }
 
 
-    public void StartTimer(boolean train) {
-        if (train) {
+    public void StartTimer(boolean start) {
+        if (start) {
 
             final Handler handler = new Handler();
             timer = new Timer();
@@ -243,7 +243,7 @@ public class ble_service extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // START_NOT_STICKY means the system does not recreate the service after killing it; it
         // lives through binding and onCreate.
-        return android.app.Service.START_NOT_STICKY;
+        return START_NOT_STICKY;
     }
 
     public void startScan() {
@@ -252,7 +252,7 @@ public class ble_service extends Service {
         // tick.
         prefs = getSharedPreferences("vault", Context.MODE_PRIVATE);
 
-        final String stringPref = prefs.getString("bt_mac", "00:00:00:00:00:00");
+        final String probeAddress = prefs.getString("bt_mac", "00:00:00:00:00:00");
 
         scanner = BluetoothLeScannerCompat.getScanner();
 
@@ -271,7 +271,7 @@ public class ble_service extends Service {
 
         // The address comes from the "bt_mac" preference; when none is saved the scan filters on
         // the all-zero address instead.
-        ScanFilter scfilter = new ScanFilter.Builder().setServiceUuid(probeService).setDeviceAddress(stringPref).build();
+        ScanFilter scfilter = new ScanFilter.Builder().setServiceUuid(probeService).setDeviceAddress(probeAddress).build();
 
         filters.add(scfilter);
 
