@@ -131,7 +131,7 @@ public class ProjectFragment extends Fragment  implements ProjectAdapter.project
             local.Name = "Local Blasts";
             local.ServerId = "0";
             mProjects.add(0, local); // add the local project to the beginning of the list
-            mProjectAdapter.setBlastList(mProjects);
+            mProjectAdapter.setProjectList(mProjects);
 
         }
 
@@ -170,7 +170,7 @@ public class ProjectFragment extends Fragment  implements ProjectAdapter.project
 
                             mProgressBar.setVisibility(View.GONE);
                             mProgressText.setVisibility(View.GONE);
-                            mProjectAdapter.setBlastList(mProjects);
+                            mProjectAdapter.setProjectList(mProjects);
 
                         } else {
 
@@ -178,7 +178,7 @@ public class ProjectFragment extends Fragment  implements ProjectAdapter.project
                             mFile.save_project_list(mProjects);
                             mProgressBar.setVisibility(View.GONE);
                             mProgressText.setVisibility(View.GONE);
-                            mProjectAdapter.setBlastList(mProjects);
+                            mProjectAdapter.setProjectList(mProjects);
 
                         }
 
@@ -248,7 +248,7 @@ public class ProjectFragment extends Fragment  implements ProjectAdapter.project
             local.Name = "Local Blasts";
             local.ServerId = "0";
             mProjects.add(0, local);
-            mProjectAdapter.setBlastList(mProjects);
+            mProjectAdapter.setProjectList(mProjects);
             mProgressBar.setVisibility(View.GONE);
             mProgressText.setVisibility(View.GONE);
 

@@ -823,8 +823,8 @@ public class ReportFragment extends Fragment {
 
             canvas.drawRect( canvas.getWidth()*0.6f+5, (canvas.getHeight()*0.6f)-15-3+i*15, (canvas.getWidth()-20), (canvas.getHeight()*0.6f)-3+i*15, rect);
 
-            canvas.drawText(String.valueOf(df.format(resume.get(i-1).hole_pos)), canvas.getWidth()*0.6f+5+18, (canvas.getHeight()*0.6f)-7+i*15, data);
-            canvas.drawText(String.valueOf(df.format(resume.get(i-1).angle)), (canvas.getWidth()*0.6f+5)+36+18, (canvas.getHeight()*0.6f)-7+i*15, data);
+            canvas.drawText(df.format(resume.get(i-1).hole_pos), canvas.getWidth()*0.6f+5+18, (canvas.getHeight()*0.6f)-7+i*15, data);
+            canvas.drawText(df.format(resume.get(i-1).angle), (canvas.getWidth()*0.6f+5)+36+18, (canvas.getHeight()*0.6f)-7+i*15, data);
 
             // The blast's magnetic correction is added to each step heading and the result is
             // folded back into range once. This works only when the correction is within plus or
@@ -839,10 +839,10 @@ public class ReportFragment extends Fragment {
                 azimuth = azimuth + 360f;
             }
 
-            canvas.drawText(String.valueOf(df.format(azimuth)), (canvas.getWidth()*0.6f+5)+72+18, (canvas.getHeight()*0.6f)-7+i*15, data);
-            canvas.drawText(String.valueOf(df.format(resume.get(i-1).delta_x*m)), (canvas.getWidth()*0.6f+5)+108+18, (canvas.getHeight()*0.6f)-7+i*15, data);
-            canvas.drawText(String.valueOf(df.format(resume.get(i-1).delta_y*m)), (canvas.getWidth()*0.6f+5)+144+18, (canvas.getHeight()*0.6f)-7+i*15, data);
-            canvas.drawText(String.valueOf(df.format(resume.get(i-1).delta_z*m)), (canvas.getWidth()*0.6f+5)+180+18, (canvas.getHeight()*0.6f)-7+i*15, data);
+            canvas.drawText(df.format(azimuth), (canvas.getWidth()*0.6f+5)+72+18, (canvas.getHeight()*0.6f)-7+i*15, data);
+            canvas.drawText(df.format(resume.get(i-1).delta_x*m), (canvas.getWidth()*0.6f+5)+108+18, (canvas.getHeight()*0.6f)-7+i*15, data);
+            canvas.drawText(df.format(resume.get(i-1).delta_y*m), (canvas.getWidth()*0.6f+5)+144+18, (canvas.getHeight()*0.6f)-7+i*15, data);
+            canvas.drawText(df.format(resume.get(i-1).delta_z*m), (canvas.getWidth()*0.6f+5)+180+18, (canvas.getHeight()*0.6f)-7+i*15, data);
 
         }
 

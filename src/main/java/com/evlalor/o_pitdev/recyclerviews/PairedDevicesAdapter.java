@@ -33,13 +33,13 @@ public class PairedDevicesAdapter extends RecyclerView.Adapter<PairedDevicesAdap
     }
 
     public class pairedAdapterViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
-        public final TextView mProjectName;
-        public final TextView mNumberHoles;
+        public final TextView mDeviceName;
+        public final TextView mDeviceAddress;
         public final View mSelectIndicator;
         public pairedAdapterViewHolder(View view) {
             super(view);
-            mProjectName = view.findViewById(R.id.tv_device_name);
-            mNumberHoles = view.findViewById(R.id.tv_device_address);
+            mDeviceName = view.findViewById(R.id.tv_device_name);
+            mDeviceAddress = view.findViewById(R.id.tv_device_address);
             mSelectIndicator = view.findViewById(R.id.blast_icon);
             view.setOnClickListener(this);
         }
@@ -65,8 +65,8 @@ public class PairedDevicesAdapter extends RecyclerView.Adapter<PairedDevicesAdap
 
     @Override
     public void onBindViewHolder(@NonNull pairedAdapterViewHolder holder, int position) {
-        holder.mProjectName.setText(mDeviceList.get(position).getName());
-        holder.mNumberHoles.setText(String.valueOf(mDeviceList.get(position).getAddress()));
+        holder.mDeviceName.setText(mDeviceList.get(position).getName());
+        holder.mDeviceAddress.setText(mDeviceList.get(position).getAddress());
         // A null selectedDevice highlights nothing.
         if(mDeviceList.get(position).getAddress().equals(selectedDevice)){
             holder.mSelectIndicator.setBackgroundColor(ContextCompat.getColor(mContext,R.color.colorAccent));

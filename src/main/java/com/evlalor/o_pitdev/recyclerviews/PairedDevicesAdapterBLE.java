@@ -41,13 +41,13 @@ public class PairedDevicesAdapterBLE extends RecyclerView.Adapter<PairedDevicesA
     }
 
     public class pairedAdapterViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
-        public final TextView mProjectName;
-        public final TextView mNumberHoles;
+        public final TextView mDeviceName;
+        public final TextView mDeviceAddress;
         public final View mSelectIndicator;
         public pairedAdapterViewHolder(View view) {
             super(view);
-            mProjectName = view.findViewById(R.id.tv_device_name);
-            mNumberHoles = view.findViewById(R.id.tv_device_address);
+            mDeviceName = view.findViewById(R.id.tv_device_name);
+            mDeviceAddress = view.findViewById(R.id.tv_device_address);
             mSelectIndicator = view.findViewById(R.id.blast_icon);
             view.setOnClickListener(this);
         }
@@ -74,8 +74,8 @@ public class PairedDevicesAdapterBLE extends RecyclerView.Adapter<PairedDevicesA
     @Override
     public void onBindViewHolder(@NonNull pairedAdapterViewHolder holder, int position) {
         // Shows name and RSSI, for example "Probe (-60 dB)"; a device with no name shows "null".
-        holder.mProjectName.setText(mDeviceList.get(position).getDevice().getName()+" ("+mDeviceList.get(position).getRssi()+" dB)");
-        holder.mNumberHoles.setText(String.valueOf(mDeviceList.get(position).getDevice().getAddress()));
+        holder.mDeviceName.setText(mDeviceList.get(position).getDevice().getName()+" ("+mDeviceList.get(position).getRssi()+" dB)");
+        holder.mDeviceAddress.setText(mDeviceList.get(position).getDevice().getAddress());
         // Comparing by address keeps the highlight on one device even when a new scan replaces the
         // result objects.
         if(mDeviceList.get(position).getDevice().getAddress().equals(selectedDevice)){

@@ -17,9 +17,9 @@ import com.evlalor.o_pitdev.data_structures.project;
 import java.util.ArrayList;
 
 /**
- * Lists projects by name; the holder type reuses the blast row naming.
+ * Lists projects by name; one row per project.
  */
-public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.blastAdapterViewHolder> {
+public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.projectAdapterViewHolder> {
     private static final String TAG = "ProjectAdapter";
     private ArrayList<project> mProjectList;
 
@@ -32,13 +32,13 @@ public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.blastAda
         this.mContext = mContext;
     }
 
-    public class blastAdapterViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
-        public final TextView mBlastName;
+    public class projectAdapterViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+        public final TextView mProjectName;
         public final TextView mLocationName;
         public final ConstraintLayout cl;
-        public blastAdapterViewHolder(View view) {
+        public projectAdapterViewHolder(View view) {
             super(view);
-            mBlastName = view.findViewById(R.id.tv_blast_name);
+            mProjectName = view.findViewById(R.id.tv_blast_name);
             mLocationName = view.findViewById(R.id.tv_blast_location);
             cl = view.findViewById(R.id.rv_bg);
             view.setOnClickListener(this);
@@ -56,21 +56,21 @@ public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.blastAda
 
     @NonNull
     @Override
-    public blastAdapterViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+    public projectAdapterViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         Context context = parent.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
         View view;
         view = inflater.inflate(R.layout.rview_projects, parent, false);
-        return new blastAdapterViewHolder(view);
+        return new projectAdapterViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull blastAdapterViewHolder holder, final int position) {
+    public void onBindViewHolder(@NonNull projectAdapterViewHolder holder, final int position) {
         // Colours are set on every bind so recycled rows never keep other styling.
         holder.cl.setBackgroundColor(Color.parseColor("#ffffff"));
-        holder.mBlastName.setTextColor(Color.parseColor("#000000"));
+        holder.mProjectName.setTextColor(Color.parseColor("#000000"));
         // Only the name is filled; mLocationName keeps whatever the layout gives it.
-        holder.mBlastName.setText(mProjectList.get(position).Name);
+        holder.mProjectName.setText(mProjectList.get(position).Name);
     }
 
     @Override
@@ -82,12 +82,12 @@ public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.blastAda
     /**
      * Takes the project list by reference and refreshes every row.
      */
-    public void setBlastList(ArrayList<project> blasts) {
-        mProjectList = blasts;
+    public void setProjectList(ArrayList<project> projects) {
+        mProjectList = projects;
         notifyDataSetChanged();
     }
 
     public interface projectAdapterOnClickHandler {
-        void onClick(project blast);
+        void onClick(project selectedProject);
     }
 }

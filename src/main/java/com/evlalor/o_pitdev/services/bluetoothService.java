@@ -55,9 +55,9 @@ public class bluetoothService extends Service {
     mathvini mVini;
     boolean isFinished = false;
     /**
-     * ft is a one-shot close-if-unfinished task.
+     * A one-shot task that closes the socket unless the work has finished.
      */
-    TimerTask ft = new TimerTask() {
+    TimerTask closeIfUnfinished = new TimerTask() {
         @Override
         public void run() {
             if (!isFinished) {
@@ -606,11 +606,11 @@ public class bluetoothService extends Service {
                             return "error";
                         }
                         rep = 1;
-                        String l = btSocketReader.readLine();
-                        Message = Message.concat(l);
+                        String line = btSocketReader.readLine();
+                        Message = Message.concat(line);
 
                         // a full 900-character chunk asks the probe for the next one
-                        if (l.length() == 900) {
+                        if (line.length() == 900) {
                             btSocket.getOutputStream().write(110);
                         }
 
