@@ -188,8 +188,7 @@ public class BlastFragment extends Fragment implements
                     mProgressBar.setVisibility(View.GONE);
                     mProgressText.setVisibility(View.GONE);
 
-                    ArrayList<blast> lib=mBlastList.blasts;
-                    mBlastAdapter.setBlastList(lib);
+                    mBlastAdapter.setBlastList(mBlastList.blasts);
                 } else if (mBlastList.result.equals("ok")) {
                     mProgressBar.setVisibility(View.GONE);
                     mProgressText.setVisibility(View.GONE);
@@ -394,8 +393,7 @@ public class BlastFragment extends Fragment implements
                 // result becomes the list the handlers index.
                 mBlastList = mFile.addOffline(mBlastList);
 
-                ArrayList<blast> lib= mBlastList.blasts;
-                mBlastAdapter.setBlastList(lib);
+                mBlastAdapter.setBlastList(mBlastList.blasts);
             }else{
                 mAddBlastButton.hide();
                 ArrayList<blast> blasts=mFile.get_offline_blast_list(project_id);

@@ -563,11 +563,11 @@ public class mathvini {
         double [] eigenvalues = eigendc.getRealEigenvalues();
         double [] eigenvector = new double[]{0,0,0};
         // Covariance eigenvalues are never negative, so -1000 is always beaten by the first one.
-        double tmp = -1000;
+        double largest = -1000;
         for (int i=0;i<eigendc.getRealEigenvalues().length;i++) {
             RealVector eigenv = eigendc.getEigenvector(i);
-            if (eigenvalues[i]>tmp) {
-                tmp = eigenvalues[i];
+            if (eigenvalues[i]>largest) {
+                largest = eigenvalues[i];
                 eigenvector[0] = eigenv.getEntry(0);
                 eigenvector[1] = eigenv.getEntry(1);
                 eigenvector[2] = eigenv.getEntry(2);
