@@ -326,11 +326,11 @@ public class Borehole2DFragment extends Fragment implements ResumeAdapter.resume
 
         }
 
-        double [][] aux = mMath.getDifferences(Deviations);
+        double [][] differences = mMath.getDifferences(Deviations);
 
         // Drops the first row of the differences, so each remaining row lines up with one step in
         // the loop below.
-        double [][] newDevi = Arrays.copyOfRange(aux, 1, aux.length);
+        double [][] newDevi = Arrays.copyOfRange(differences, 1, differences.length);
 
         mDeviResume = new ArrayList<deviation_resume>();
 

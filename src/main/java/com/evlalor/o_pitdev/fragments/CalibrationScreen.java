@@ -110,7 +110,7 @@ public class CalibrationScreen extends Fragment
 
                     // The animated setProgress overload exists only from API 24; this check uses >
                     // 24, so API 24 itself takes the plain call.
-                    if(Build.VERSION.SDK_INT > 24)
+                    if(Build.VERSION.SDK_INT > Build.VERSION_CODES.N)
                     {
                         pbMag.setProgress(mag, true);
                         pbGyro.setProgress(gyro, true);

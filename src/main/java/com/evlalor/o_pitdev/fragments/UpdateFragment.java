@@ -96,24 +96,20 @@ public class UpdateFragment extends Fragment{
     boolean isProbeUpToDate(String probe, String web) throws IndexOutOfBoundsException {
         Log.d("Probe Version", probe);
         Log.d("Web Version", web);
-        String[] probeF = probe.split("\\.");
-        String[] webF = web.split("\\.");
-
-        if(webF.length != 3 || probeF.length == 3){
-        }
-
-        if( Integer.parseInt(probeF[1]) < Integer.parseInt(webF[1]) ) {
+        String[] probeParts = probe.split("\\.");
+        String[] webParts = web.split("\\.");
+        if( Integer.parseInt(probeParts[1]) < Integer.parseInt(webParts[1]) ) {
             Snackbar.make(getActivity().findViewById(R.id.clMain), "The latest firmware is incompatible with this probe.", Snackbar.LENGTH_LONG)
                     .setAction("Action", null).show();
             return true;
         }
 
         // Major, then minor, then patch decide; the same version is up to date.
-        if( Integer.parseInt(probeF[0]) != Integer.parseInt(webF[0]) )
-            return Integer.parseInt(probeF[0]) > Integer.parseInt(webF[0]);
-        if( Integer.parseInt(probeF[1]) != Integer.parseInt(webF[1]) )
-            return Integer.parseInt(probeF[1]) > Integer.parseInt(webF[1]);
-        return Integer.parseInt(probeF[2]) >= Integer.parseInt(webF[2]);
+        if( Integer.parseInt(probeParts[0]) != Integer.parseInt(webParts[0]) )
+            return Integer.parseInt(probeParts[0]) > Integer.parseInt(webParts[0]);
+        if( Integer.parseInt(probeParts[1]) != Integer.parseInt(webParts[1]) )
+            return Integer.parseInt(probeParts[1]) > Integer.parseInt(webParts[1]);
+        return Integer.parseInt(probeParts[2]) >= Integer.parseInt(webParts[2]);
     }
 
     public void checkFirmwareUpdate(){

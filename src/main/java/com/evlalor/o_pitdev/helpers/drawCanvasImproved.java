@@ -494,10 +494,10 @@ public class drawCanvasImproved extends View{
             // line.
             text.getTextBounds("000", 0, 1, textBounds2);
             float h2 = Math.abs(textBounds2.height())/2;
-            Paint c1 = new Paint();
-            c1.setColor(Color.parseColor("#eeeeee"));
-            c1.setStyle(Paint.Style.FILL);
-            canvas.drawRect(0,0,70,getHeight(),c1);
+            Paint labelBand = new Paint();
+            labelBand.setColor(Color.parseColor("#eeeeee"));
+            labelBand.setStyle(Paint.Style.FILL);
+            canvas.drawRect(0,0,70,getHeight(),labelBand);
             for (int o = min_y; o <= max_x; o++) {
 
                 if (mHole.imperial) {
