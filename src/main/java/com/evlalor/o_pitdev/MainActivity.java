@@ -150,7 +150,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    protected void onCreate(android.os.Bundle savedInstanceState){
+    protected void onCreate(Bundle savedInstanceState){
 
 
         super.onCreate(savedInstanceState);
@@ -442,7 +442,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     boolean doubleBackToExitPressedOnce = false;
     @Override
-    public boolean onCreateOptionsMenu(android.view.Menu menu) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.main, menu);
         mOptionsMenu = menu;
@@ -494,7 +494,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public MenuItem filter;
     @Override
-    public boolean onOptionsItemSelected(android.view.MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Handle action bar item clicks here. The action bar will
         // automatically handle clicks on the Home/Up button, so long
         // as you specify a parent activity in AndroidManifest.xml.
@@ -558,7 +558,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
     @SuppressWarnings("StatementWithEmptyBody")
     @Override
-    public boolean onNavigationItemSelected(@NonNull android.view.MenuItem item) {
+    public boolean onNavigationItemSelected(@NonNull MenuItem item) {
 
         int id = item.getItemId();
 

@@ -311,7 +311,7 @@ public class BlastFragment extends Fragment implements
                             // Each new hole starts with the saved "default_length", or 10 when
                             // none is stored. For example, 3 holes with no preference give lengths
                             // 10, 10, 10 numbered 1, 2, 3.
-                            int deviation = prefs.getInt("default_length", 10);
+                            int defaultLength = prefs.getInt("default_length", 10);
                             int holes_nr=0;
 
                             if (blastHoles.getText().toString().equals("")){
@@ -322,12 +322,12 @@ public class BlastFragment extends Fragment implements
                             ArrayList<hole> holes=new ArrayList<>();
 
                             for (int i=0;i<holes_nr;i++){
-                                hole holea=new hole();
-                                holea.nu=i+1;
-                                holea.label="";
-                                holea.length=deviation;
+                                hole newHole=new hole();
+                                newHole.nu=i+1;
+                                newHole.label="";
+                                newHole.length=defaultLength;
 
-                                holes.add(holea);
+                                holes.add(newHole);
                             }
                             newBlast.holes=holes;
 

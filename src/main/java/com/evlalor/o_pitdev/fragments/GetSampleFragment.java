@@ -108,7 +108,7 @@ private class GetStatus extends AsyncTask<Void, Void, Void> {
         waiting = true;
     }
 
-    protected Void doInBackground(Void... paramss) {
+    protected Void doInBackground(Void... params) {
 
         // When not connected there is no sample, and the screen says so.
         info = mBS.isConnected ? mBS.getSample() : null;

@@ -156,7 +156,7 @@ public class SettingsFragment extends Fragment {
             }
 
             @Override
-            public void onNothingSelected(android.widget.AdapterView<?> parentView) {
+            public void onNothingSelected(AdapterView<?> parentView) {
             }
 
         });

@@ -313,7 +313,6 @@ public class UpdateFragment extends Fragment{
         @Override
         protected Boolean doInBackground(String... strings) {
             byte[] data = UpdateFragment.this.getFirmwareFile();
-            int ttx = data.length;
             int tx = data.length;
 
             int packet = 300;
