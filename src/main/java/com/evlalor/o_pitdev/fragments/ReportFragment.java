@@ -199,15 +199,15 @@ public class ReportFragment extends Fragment {
         canvas.drawLine(20, 50, canvas.getWidth()-20, 50, line);
 
         Resources resources = appContext.getResources();
-        Bitmap d = BitmapFactory.decodeResource(resources, R.drawable.opitdev_logo_color);
+        Bitmap logo = BitmapFactory.decodeResource(resources, R.drawable.opitdev_logo_color);
         // The two logos are scaled by different factors because their source bitmaps differ in
         // size. If a drawable is replaced, the factors must change with it to keep the logos about
         // 90 points wide.
-        Bitmap scaled = Bitmap.createScaledBitmap(d, (int)(d.getWidth()*.5), (int)(d.getHeight()*.5), true);
+        Bitmap scaled = Bitmap.createScaledBitmap(logo, (int)(logo.getWidth()*.5), (int)(logo.getHeight()*.5), true);
         canvas.drawBitmap(scaled, 20, 20, null);
 
-        d = BitmapFactory.decodeResource(resources, R.drawable.opitblast_logo_color);
-        scaled = Bitmap.createScaledBitmap(d, (int)(d.getWidth()*.07), (int)(d.getHeight()*.07), true);
+        logo = BitmapFactory.decodeResource(resources, R.drawable.opitblast_logo_color);
+        scaled = Bitmap.createScaledBitmap(logo, (int)(logo.getWidth()*.07), (int)(logo.getHeight()*.07), true);
         canvas.drawBitmap(scaled, canvas.getWidth()-90-20, 20 - 5, null);
 
 
