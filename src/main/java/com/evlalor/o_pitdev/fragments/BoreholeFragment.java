@@ -87,9 +87,6 @@ public class BoreholeFragment extends Fragment implements HoleAdapter.holeAdapte
         if(((MainActivity)getActivity()).email.split("@")[1].toLowerCase().equals("company.example")){
             ((MainActivity)getActivity()).consistency.setVisible(true);
         }
-        if(((MainActivity)getActivity()).email.split("@")[1].toLowerCase().equals("company.example")){
-            ((MainActivity)getActivity()).consistency.setVisible(true);
-        }
         ((MainActivity)getActivity()).filter.setVisible(true);
         // Arguments must carry "online" and "projectId", and the App must already hold a blast and
         // project, or onCreate throws.
@@ -327,9 +324,9 @@ public class BoreholeFragment extends Fragment implements HoleAdapter.holeAdapte
 
             int itemPosition = viewHolder.getAdapterPosition();
 
-            // A position of -1 means the row is no longer bound to the adapter (for example while
+            // NO_POSITION means the row is no longer bound to the adapter (for example while
             // it animates out), so nothing is drawn for it.
-            if (itemPosition == -1) {
+            if (itemPosition == RecyclerView.NO_POSITION) {
                 return;
             }
 

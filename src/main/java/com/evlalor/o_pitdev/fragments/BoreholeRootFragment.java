@@ -67,9 +67,9 @@ public class BoreholeRootFragment extends Fragment
         ((MainActivity)getActivity()).report.setVisible(false);
         ((MainActivity)getActivity()).magnetic.setVisible(false);
         // Takes the domain after "@"; an address with no "@" gives a one-element array and
-        // email[1] throws.
-        String[] email = ((MainActivity)getActivity()).email.split("@");
-        if(email[1].toLowerCase().equals("company.example"))
+        // emailParts[1] throws.
+        String[] emailParts = ((MainActivity)getActivity()).email.split("@");
+        if(emailParts[1].toLowerCase().equals("company.example"))
         {
             ((MainActivity)getActivity()).consistency.setVisible(true);
         }
@@ -108,7 +108,7 @@ public class BoreholeRootFragment extends Fragment
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
-            public void onPageScrolled(int i, float v, int i1)
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
             {
 
             }
@@ -159,7 +159,7 @@ public class BoreholeRootFragment extends Fragment
         }
         else
         {
-            ((MainActivity) getActivity()).setActionBarTitle("Borehole " + String.valueOf(mHole.nu));
+            ((MainActivity) getActivity()).setActionBarTitle("Borehole " + mHole.nu);
         }
 
     }

@@ -494,7 +494,7 @@ public class file_manager {
             project_id = "local";
         }
         File folder = new File(context.getFilesDir(), "/" + project_id + "/");
-        File file = new File(folder, String.valueOf(p.id) + ".json");
+        File file = new File(folder, p.id + ".json");
         file.delete();
     }
 
@@ -600,7 +600,7 @@ public class file_manager {
 
         for(blast p: blast_list.blasts){
             for (File file: list_of_files) {
-                Log.d("Comparacao", file.getName() + " - " + String.valueOf(p.id));
+                Log.d("Comparacao", file.getName() + " - " + p.id);
                 if (file.getName().equals(p.id+".json")){
                     offline_blasts.add(p);
                 }
