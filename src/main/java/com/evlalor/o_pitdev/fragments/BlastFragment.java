@@ -134,7 +134,7 @@ public class BlastFragment extends Fragment implements
         // getArguments() must be non-null and carry "online", or this throws. The flag picks
         // between a server fetch and local files in onCreateView.
         online=getArguments().getBoolean("online");
-        prefs=getActivity().getSharedPreferences("vault",0);
+        prefs=getActivity().getSharedPreferences("vault", Context.MODE_PRIVATE);
         // A null token is passed as is to the POST params. With no saved token the server gets no
         // usable credential.
         token=prefs.getString("token",null);
@@ -377,7 +377,7 @@ public class BlastFragment extends Fragment implements
             }
         });
         // This local token shadows the field, and online loading uses this freshly read value.
-        prefs = getActivity().getSharedPreferences("vault", 0);
+        prefs = getActivity().getSharedPreferences("vault", Context.MODE_PRIVATE);
         String token=prefs.getString("token",null);
         // Starts from an empty list so the offline branches and position lookups never see the
         // previous view's data.

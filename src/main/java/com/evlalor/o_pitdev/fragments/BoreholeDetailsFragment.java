@@ -173,7 +173,7 @@ public class BoreholeDetailsFragment extends Fragment {
         mAzimuth.setText(format.format(mHole.azimuth));
         mComment.setText(mHole.DevCo);
 
-        prefs = getContext().getSharedPreferences("vault", 0);
+        prefs = getContext().getSharedPreferences("vault", Context.MODE_PRIVATE);
         imperial = prefs.getBoolean("imperial",false);
 
         if(imperial){
@@ -221,7 +221,7 @@ public class BoreholeDetailsFragment extends Fragment {
                         // This parse only checks the text. On a NumberFormatException the field is
                         // restored to the stored angle, so the parses below read a valid number.
                         // An empty field also fails here and is restored the same way.
-                        try{ Float buff = Float.parseFloat(mAngle.getText().toString());
+                        try{ Float.parseFloat(mAngle.getText().toString());
                         }catch(NumberFormatException x){ // in case we insert a string.
                             mAngle.setText(format.format(mHole.angle));
                         }
@@ -254,7 +254,7 @@ public class BoreholeDetailsFragment extends Fragment {
                 getActivity().sendBroadcast(mIntent);
                 if (!hasFocus) {
                     try{
-                        Float buff = Float.parseFloat(mAzimuth.getText().toString());
+                        Float.parseFloat(mAzimuth.getText().toString());
                     } catch(NumberFormatException x){
                         mAzimuth.setText(format.format(mHole.azimuth));
                     }
@@ -282,7 +282,7 @@ public class BoreholeDetailsFragment extends Fragment {
                 getActivity().sendBroadcast(mIntent);
                 if (!hasFocus) {
                     try{
-                        Float buff = Float.parseFloat(mLength.getText().toString());
+                        Float.parseFloat(mLength.getText().toString());
                     }
                     catch (NumberFormatException x)
                     {
@@ -302,14 +302,14 @@ public class BoreholeDetailsFragment extends Fragment {
 
         // The remembered step choice is restored for both unit systems, defaulting to 1 m and 5
         // ft. A stored value outside these cases leaves every radio button unchecked.
-        int buff = prefs.getInt("selected_offset", 1);
-        switch(buff){
+        int selectedStep = prefs.getInt("selected_offset", 1);
+        switch(selectedStep){
             case 1:one_meter.setChecked(true);break;
             case 2:two_meters.setChecked(true);break;
             case 3:three_meters.setChecked(true);break;
         }
-        buff = prefs.getInt("selected_offset_ft", 5);
-        switch(buff){
+        selectedStep = prefs.getInt("selected_offset_ft", 5);
+        switch(selectedStep){
             case 5:five_feet.setChecked(true);break;
             case 10:ten_feet.setChecked(true);break;
         }
@@ -324,7 +324,7 @@ public class BoreholeDetailsFragment extends Fragment {
             public void onCheckedChanged(RadioGroup radioGroup, int k) {
                 // The preferences use the same "vault" file and mode as onCreateView, so the
                 // choice is read back the next time the view is created.
-                editor = getContext().getSharedPreferences("vault", 0).edit();
+                editor = getContext().getSharedPreferences("vault", Context.MODE_PRIVATE).edit();
 
                 if(five_feet.isChecked()){editor.putInt("selected_offset_ft", 5);}
                 if(ten_feet.isChecked()){editor.putInt("selected_offset_ft", 10);}
@@ -336,7 +336,7 @@ public class BoreholeDetailsFragment extends Fragment {
         rgStep.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int k) {
-                editor = getContext().getSharedPreferences("vault", 0).edit();
+                editor = getContext().getSharedPreferences("vault", Context.MODE_PRIVATE).edit();
                 if(one_meter.isChecked()){editor.putInt("selected_offset", 1);}
                 if(two_meters.isChecked()){editor.putInt("selected_offset", 2);}
                 if(three_meters.isChecked()){editor.putInt("selected_offset", 3);}
