@@ -653,9 +653,9 @@ public class BoreholeDetailsFragment extends Fragment {
             double mGPS[][] = new double[mHole.survey.size()][3];
             for (int i = 0; i < mHole.survey.size(); i++)
             {
-                mGPS[i][0] = (double) mHole.survey.get(i).X;
-                mGPS[i][1] = (double) mHole.survey.get(i).Y;
-                mGPS[i][2] = (double) mHole.survey.get(i).Z;
+                mGPS[i][0] = mHole.survey.get(i).X;
+                mGPS[i][1] = mHole.survey.get(i).Y;
+                mGPS[i][2] = mHole.survey.get(i).Z;
             }
             // As read here, real holds length, angle and azimuth at indexes 0, 1 and 2.
             double[] real =  mMath.getRealInformation(mGPS);
