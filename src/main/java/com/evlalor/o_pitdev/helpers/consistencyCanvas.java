@@ -91,8 +91,8 @@ public class consistencyCanvas extends View {
         casing.setColor(Color.parseColor("#ff0000"));
 
 
-        float width = (float) (canvas.getWidth()*1.0);
-        float height = (float) (canvas.getHeight()*1);
+        float width = canvas.getWidth();
+        float height = canvas.getHeight();
         float centerX = width / 2;
         float centerY = height / 2;
         float x_top_center=centerX;
@@ -116,16 +116,6 @@ public class consistencyCanvas extends View {
 
         newX=newX*t_hole;
         newY=newY*t_hole;
-        t_hole=_hole.length* Math.sin(Math.toRadians(_hole.angle));
-
-        // N
-        newX = 0 * Math.cos(Math.toRadians(-_hole.azimuth)) - 1 * Math.sin(Math.toRadians(-_hole.azimuth));
-        newY = 0 * Math.sin(Math.toRadians(-_hole.azimuth)) + 1 * Math.cos(Math.toRadians(-_hole.azimuth));
-
-
-        newX=newX*t_hole;
-        newY=newY*t_hole;
-
 
         // largest distance of a survey point from the origin
         r_hole=0;

@@ -65,24 +65,24 @@ public class statusCanvas extends View {
         centerY = getHeight() / 2;
         // Radius is 90% of half the width, so a 400 px wide view gives 180; height is not
         // considered.
-        final float smallerDimension = (float) (getWidth() / 2 * 0.9);
+        final float radius = (float) (getWidth() / 2 * 0.9);
 
         // Draw the outer circle
-        canvas.drawCircle(centerX, centerY, smallerDimension, circleOutline);
+        canvas.drawCircle(centerX, centerY, radius, circleOutline);
 
         circleOutline.setStrokeWidth(2);
         // Draw the circles
         for(int i = 10; i<90;i+=10) {
             // Ring at i degrees has radius sin(i) times the outer radius, so 30 degrees sits at
             // half of it.
-            canvas.drawCircle(centerX, centerY, (float) Math.sin(Math.toRadians(i)) * smallerDimension, circleOutline);
+            canvas.drawCircle(centerX, centerY, (float) Math.sin(Math.toRadians(i)) * radius, circleOutline);
         }
         circleOutline.setStyle(Paint.Style.FILL);
-        canvas.drawCircle(centerX, centerY, (float) Math.sin(Math.toRadians(1)) * smallerDimension, circleOutline);
+        canvas.drawCircle(centerX, centerY, (float) Math.sin(Math.toRadians(1)) * radius, circleOutline);
 
         // Draw the Indicator
-        canvas.drawCircle((float) (getWidth()/2 + Math.sin(angleRad)*smallerDimension*Math.cos(azimuthRad)),
-                    (float) (getHeight()/2 + Math.sin(angleRad)*smallerDimension*Math.sin(azimuthRad)),
-                (float)(0.03*smallerDimension), indicator);
+        canvas.drawCircle((float) (getWidth()/2 + Math.sin(angleRad)*radius*Math.cos(azimuthRad)),
+                    (float) (getHeight()/2 + Math.sin(angleRad)*radius*Math.sin(azimuthRad)),
+                (float)(0.03*radius), indicator);
     }
 }

@@ -19,27 +19,27 @@ public class CSV {
     public String getCSVString(){
         String strCSV = "#,Hole,Angle,Azimuth,X,Y,Z\n";
         int pos = 1;
-        for(hole irt : this.blast.holes){
+        for(hole mHole : this.blast.holes){
             // The first survey point has no preceding step, so step itr-1 pairs with survey point
             // itr; a point with no step (a survey from the server has none) leaves them empty.
-            ArrayList<step> steps = orderSteps( irt.steps, irt.uphole);
-            for(int itr = 0; itr < irt.survey.size(); itr++){
+            ArrayList<step> steps = orderSteps( mHole.steps, mHole.uphole);
+            for(int itr = 0; itr < mHole.survey.size(); itr++){
                 if(itr == 0 || itr > steps.size()){
                     // The first point of each hole leaves Angle and Azimuth empty and writes only
                     // coordinates.
-                    strCSV = strCSV + pos + "," + irt.nu + ",,," +
-                                String.valueOf(irt.survey.get(itr).X).replace(',', '.') +"," +
-                                String.valueOf(irt.survey.get(itr).Y).replace(',', '.') +"," +
-                                String.valueOf(irt.survey.get(itr).Z).replace(',', '.') +"\n";
+                    strCSV = strCSV + pos + "," + mHole.nu + ",,," +
+                                String.valueOf(mHole.survey.get(itr).X).replace(',', '.') +"," +
+                                String.valueOf(mHole.survey.get(itr).Y).replace(',', '.') +"," +
+                                String.valueOf(mHole.survey.get(itr).Z).replace(',', '.') +"\n";
                 }else{
                     // Only X has comma decimal separators swapped for dots here; Y and Z are
                     // written as is.
-                    strCSV = strCSV + pos + "," + irt.nu + "," +
+                    strCSV = strCSV + pos + "," + mHole.nu + "," +
                             String.valueOf(steps.get(itr - 1).angle).replace(',', '.') +"," +
                             String.valueOf(steps.get(itr - 1).heading).replace(',', '.') +"," +
-                            String.valueOf(irt.survey.get(itr).X).replace(',', '.') +"," +
-                            irt.survey.get(itr).Y + "," +
-                            irt.survey.get(itr).Z +"\n";
+                            String.valueOf(mHole.survey.get(itr).X).replace(',', '.') +"," +
+                            mHole.survey.get(itr).Y + "," +
+                            mHole.survey.get(itr).Z +"\n";
                 }
                 pos++;
             }

@@ -27,11 +27,11 @@ public class RHD {
         // Holes with no steps are skipped, but the P number still uses the hole's position in the
         // list, so numbers can have gaps.
         for(int itr = 0; itr < this.blast.holes.size(); itr++){
-            hole sss = this.blast.holes.get(itr);
-            orderedSteps = orderSteps( sss.steps, sss.uphole);
+            hole mHole = this.blast.holes.get(itr);
+            orderedSteps = orderSteps( mHole.steps, mHole.uphole);
             if(orderedSteps.size() > 0){
                 strRHD = strRHD + "P" + String.format("%02d" ,(itr +1));
-                strRHD = strRHD + "R" + String.format("%01d" ,sss.step);
+                strRHD = strRHD + "R" + String.format("%01d" ,mHole.step);
                 for (int its = 0; its < orderedSteps.size(); its++){
                     // Angle is stored in hundredths, zero-padded to four digits, e.g. 12.34
                     // becomes 1234.
@@ -48,7 +48,7 @@ public class RHD {
                     strRHD = strRHD + String.format("%05d" ,Math.round(Math.abs((100 * azimuth))));
                 }
                 // Offset in hundredths padded to three digits, e.g. 1.5 becomes 150.
-                strRHD = strRHD + "H" + String.format("%03d" ,Math.round((100 * sss.offset)));
+                strRHD = strRHD + "H" + String.format("%03d" ,Math.round((100 * mHole.offset)));
             }
         }
         strRHD = strRHD + ":";
