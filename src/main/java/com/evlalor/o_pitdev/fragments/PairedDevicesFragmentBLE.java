@@ -53,7 +53,7 @@ public class PairedDevicesFragmentBLE extends Fragment implements PairedDevicesA
      * Case-insensitive match for one or more of the prefixes OPITDEV, FORDEV or DEV, then " | ",
      * then digits. For example, "OPITDEV | 12" matches.
      */
-    public final static Pattern VALID_EMAIL_ADDRESS_REGEX = Pattern.compile("(OPITDEV|FORDEV|DEV)+ [|] ([0-9]+)", Pattern.CASE_INSENSITIVE);
+    public final static Pattern PROBE_NAME_REGEX = Pattern.compile("(OPITDEV|FORDEV|DEV)+ [|] ([0-9]+)", Pattern.CASE_INSENSITIVE);
     BluetoothLeScannerCompat scanner;
     private PairedDevicesAdapterBLE mPaired;
     ProgressBar mScanningBar;
@@ -159,7 +159,7 @@ public class PairedDevicesFragmentBLE extends Fragment implements PairedDevicesA
                 scanner.startScan(filters,settings,scanCallback);
             }else scanner = BluetoothLeScannerCompat.getScanner();
 
-        }catch (java.lang.IllegalArgumentException e){
+        }catch (IllegalArgumentException e){
         }
     }
 

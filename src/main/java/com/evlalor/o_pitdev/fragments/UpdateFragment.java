@@ -121,7 +121,6 @@ public class UpdateFragment extends Fragment{
                 Gson gson = new Gson();
 
                 firmware fw = gson.fromJson(response, firmware.class);
-                String json = gson.toJson(fw);
 
                 tv_firmware_version_web.setText(fw.version);
 
@@ -238,7 +237,6 @@ public class UpdateFragment extends Fragment{
 
     void downloadFirmware(){
         tv_firmware_download.setText("Downloading");
-        RequestQueue queue = mQueue;
 
         ByteArrayRequest byteArrayRequest = new ByteArrayRequest(Request.Method.GET, "https://dev.probevendor.example/firmware/probe_firmware.bin", new Response.Listener<byte[]>() {
             @Override
@@ -279,7 +277,7 @@ public class UpdateFragment extends Fragment{
                 tv_firmware_download.setText("Error");
             }
         });
-        queue.add(byteArrayRequest);
+        mQueue.add(byteArrayRequest);
     }
 
 
@@ -291,7 +289,7 @@ public class UpdateFragment extends Fragment{
 
         int size = (int) file.length();
 
-        pb_transfer.setMax( (int) file.length());
+        pb_transfer.setMax(size);
 
         data = new byte[size];
         try {
@@ -357,7 +355,7 @@ public class UpdateFragment extends Fragment{
                         tx = tx - packet;
                         Log.d("Remaining", "Just: " + tx);
 
-                        publishProgress((pb_transfer.getMax() - tx));
+                        publishProgress(pb_transfer.getMax() - tx);
 
                         try {
                             Thread.sleep(10);
@@ -374,7 +372,7 @@ public class UpdateFragment extends Fragment{
                             mBS.btSocket.getOutputStream().write(sub);
                             tx = tx - j;
                             Log.d("Remaining", "Just: " + tx);
-                            publishProgress((pb_transfer.getMax() - tx));
+                            publishProgress(pb_transfer.getMax() - tx);
                         } catch (IOException e) {
                             e.printStackTrace();
                             return false;

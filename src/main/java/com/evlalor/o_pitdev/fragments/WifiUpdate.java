@@ -396,7 +396,7 @@ public class WifiUpdate extends Fragment {
         // get byte array of firmware
         int size = (int) f.length();
         // This screen shows no transfer progress unless a bar is set.
-        if (pb_transfer != null) pb_transfer.setMax((int) f.length());
+        if (pb_transfer != null) pb_transfer.setMax(size);
         byte[] binary_data = new byte[size];
 
         try {
