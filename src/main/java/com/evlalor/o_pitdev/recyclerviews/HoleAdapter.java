@@ -32,7 +32,7 @@ public class HoleAdapter extends RecyclerView.Adapter<HoleAdapter.holeAdapterVie
     boolean imperial;
     SharedPreferences prefs;
     Gson gson;
-    float density;
+    float rowHeight;
     ArrayList<String> filter_settings;
     public HoleAdapter(holeAdapterOnClickHandler mClickHandler, Context mContext) {
         this.mClickHandler = mClickHandler;
@@ -41,7 +41,7 @@ public class HoleAdapter extends RecyclerView.Adapter<HoleAdapter.holeAdapterVie
         imperial = prefs.getBoolean("imperial", false);
         gson = new Gson();
         // Row height in pixels for 90 dp, for example 270 at density 3.
-        density = mContext.getResources().getDisplayMetrics().density*90;
+        rowHeight = mContext.getResources().getDisplayMetrics().density*90;
     }
 
     public class holeAdapterViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -94,13 +94,13 @@ public class HoleAdapter extends RecyclerView.Adapter<HoleAdapter.holeAdapterVie
             holder.itemView.setLayoutParams(new RecyclerView.LayoutParams(0, 0));
         } else {
             holder.itemView.setVisibility(View.VISIBLE);
-            holder.itemView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,(int)density));
+            holder.itemView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,(int)rowHeight));
         }
         // Falls back to the hole number when labels are off or the label is empty.
         if(!showLabels||mHoleList.get(position).label.equals("")) {
             holder.mHoleNu.setText(String.valueOf(mHoleList.get(position).nu));
         } else {
-            holder.mHoleNu.setText(String.valueOf(mHoleList.get(position).label));
+            holder.mHoleNu.setText(mHoleList.get(position).label);
         }
         // Shown as checked only with more than one survey entry.
         if(mHoleList.get(position).survey.size()>1){
