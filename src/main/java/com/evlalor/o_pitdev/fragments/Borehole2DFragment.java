@@ -72,7 +72,6 @@ public class Borehole2DFragment extends Fragment implements ResumeAdapter.resume
 
 
     void DrawDeviation(){
-        int tab_selected = mTab.getSelectedTabPosition();
 
         mHole = ((App)getActivity().getApplication()).getHole();
         // A path needs at least two survey points, so with one or none the drawing controls are
@@ -175,7 +174,6 @@ public class Borehole2DFragment extends Fragment implements ResumeAdapter.resume
         mResumeAd = new ResumeAdapter(this, getContext(), mHole.imperial);
         mResume.setAdapter(mResumeAd);
 
-        mResume = mView.findViewById(R.id.rv_resume);
 
         mTab = mView.findViewById(R.id.tab_2d);
 
@@ -240,10 +238,10 @@ public class Borehole2DFragment extends Fragment implements ResumeAdapter.resume
 
         sProjections.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // Spinner positions start at 0 while projection types start at 1, so the first
                 // entry selects type 1.
-                mMyViewNew.projectionType = i + 1;
+                mMyViewNew.projectionType = position + 1;
                 mMyViewNew.invalidate();
             }
 
@@ -358,7 +356,7 @@ public class Borehole2DFragment extends Fragment implements ResumeAdapter.resume
     }
 
     @Override
-    public void onClick(deviation_resume date, int adapterPosition) {
+    public void onClick(deviation_resume resume, int adapterPosition) {
 
     }
 }
