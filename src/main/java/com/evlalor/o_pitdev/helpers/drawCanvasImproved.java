@@ -47,9 +47,9 @@ public class drawCanvasImproved extends View{
     DecimalFormat df ;
     public int view=0;
 
-    public drawCanvasImproved(Context context, hole v) {
+    public drawCanvasImproved(Context context, hole mHole) {
         super(context);
-        mHole = v;
+        this.mHole = mHole;
         activityContext=context;
         df = new DecimalFormat("0.#");
 
