@@ -112,6 +112,28 @@ public class UpdateFragment extends Fragment{
         return Integer.parseInt(probeParts[2]) >= Integer.parseInt(webParts[2]);
     }
 
+    // Once both versions are known, a newer web firmware is announced and can be downloaded.
+    void offerUpdateIfNewer(){
+        if(probeFirmware && webFirmware){
+            try{
+                if(!isProbeUpToDate(tv_firmware_version_probe.getText().toString(), tv_firmware_version_web.getText().toString())){
+
+                    NotificationCompat.Builder nb = new NotificationCompat.Builder(getActivity(), "channel02")
+                            .setSmallIcon(R.drawable.file_icon)
+                            .setContentTitle("Update Available")
+                            .setContentText("Version: " + tv_firmware_version_web.getText().toString() + " is Available")
+                            .setPriority(NotificationCompat.PRIORITY_MAX);
+                    notification = nb.build();
+
+                    NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getActivity());
+                    notificationManager.notify(10, notification);
+
+                    bt_firmware_download.setEnabled(true);
+                }
+            } catch(IndexOutOfBoundsException e){}
+        }
+    }
+
     public void checkFirmwareUpdate(){
         StringRequest stringRequest = new StringRequest(Request.Method.GET, "https://dev.probevendor.example/firmware/firmware_check.json",
         new Response.Listener<String>() {
@@ -127,24 +149,7 @@ public class UpdateFragment extends Fragment{
                 webFirmware = true;
 
                 // The versions are compared once the web version has arrived.
-                if(probeFirmware && webFirmware){
-                    try{
-                        if(!isProbeUpToDate(tv_firmware_version_probe.getText().toString(), tv_firmware_version_web.getText().toString())){
-
-                            NotificationCompat.Builder nb = new NotificationCompat.Builder(getActivity(), "channel02")
-                                    .setSmallIcon(R.drawable.file_icon)
-                                    .setContentTitle("Update Available")
-                                    .setContentText("Version: " + tv_firmware_version_web.getText().toString() + " is Available")
-                                    .setPriority(NotificationCompat.PRIORITY_MAX);
-                            notification = nb.build();
-
-                            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getActivity());
-                            notificationManager.notify(10, notification);
-
-                            bt_firmware_download.setEnabled(true);
-                        }
-                    } catch(IndexOutOfBoundsException e){}
-                }
+                offerUpdateIfNewer();
             }
         }, new Response.ErrorListener() {
             @Override
@@ -183,24 +188,7 @@ public class UpdateFragment extends Fragment{
             @Override
             public void onClick(View v) {
                 tv_firmware_version_probe.setText(checkProbeFirmware());
-                if(probeFirmware && webFirmware){
-                    try{
-                        if(!isProbeUpToDate(tv_firmware_version_probe.getText().toString(), tv_firmware_version_web.getText().toString())){
-
-                            NotificationCompat.Builder nb = new NotificationCompat.Builder(getActivity(), "channel02")
-                                    .setSmallIcon(R.drawable.file_icon)
-                                    .setContentTitle("Update Available")
-                                    .setContentText("Version: " + tv_firmware_version_web.getText().toString() + " is Available")
-                                    .setPriority(NotificationCompat.PRIORITY_MAX);
-                            notification = nb.build();
-
-                            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getActivity());
-                            notificationManager.notify(10, notification);
-
-                            bt_firmware_download.setEnabled(true);
-                        }
-                    } catch(IndexOutOfBoundsException e){}
-                }
+                offerUpdateIfNewer();
             }
         });
 
